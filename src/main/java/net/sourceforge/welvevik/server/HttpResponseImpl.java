@@ -1,0 +1,144 @@
+package net.sourceforge.welvevik.server;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import net.sourceforge.welvevik.util.Config;
+
+/**
+ * HTTPレスポンスインターフェースを実装したクラスです。<br>
+ * このクラスはHttpResponseProcessor.createResponse(...)メソッドで構築されます。
+ * 
+ */
+public class HttpResponseImpl implements HttpResponse {
+
+	private Config config = Config.getInstance();
+
+	private boolean calledWriter = false;
+
+	private OutputStream out = null;
+
+	private PrintWriter writer = null;
+
+	private String characterEncoding = config.getGeneralEncoding();
+
+	private String contentType = new StringBuffer().append("text/html; charset=").append(characterEncoding)
+			.toString();
+
+	private Hashtable responseHeaderTable = null;
+
+	private int statusCode = 200;
+
+	private HttpResponseImpl() {
+	}
+
+	protected HttpResponseImpl(OutputStream out) {
+		this.out = out;
+		this.responseHeaderTable = new Hashtable();
+	}
+
+	public OutputStream getOutputStream() throws IOException, IllegalStateException {
+		if (!this.calledWriter) { // 呼ばれていない場合
+			startSendingResponse();
+		} else {
+			new IllegalStateException("すでにレスポンスのためのストリームが呼ばれています。");
+		}
+
+		return this.out;
+	}
+
+	public PrintWriter getWriter() throws IOException, IllegalStateException {
+		if (!this.calledWriter) { // 呼ばれていない場合
+			startSendingResponse();
+		} else {
+			new IllegalStateException("すでにレスポンスのためのストリームが呼ばれています。");
+		}
+		return this.writer;
+	}
+
+	public String getContentType() {
+		this.contentType = null;
+		return null;
+	}
+
+	public void setContentType(String contentType) {
+		if (contentType != null) {
+			this.contentType = contentType;
+		}
+	}
+
+	public String getCharacterEncoding() {
+		return this.characterEncoding;
+	}
+
+	public void setCharacterEncoding(String characterEncoding) {
+		if (characterEncoding != null) {
+			this.characterEncoding = characterEncoding;
+		}
+	}
+
+	public void setStatusCode(int code) {
+		this.statusCode = code;
+	}
+
+	public void setDateHeader(long mseconds) {
+		this.responseHeaderTable.put("Date", new Date(mseconds).toString());
+	}
+
+	public void setIntHeader(String name, int value) {
+		if (name != null) {
+			this.responseHeaderTable.put(name, new Integer(value).toString());
+		}
+	}
+
+	public void addHeader(String name, String value) {
+		if (name != null && value != null) {
+			this.responseHeaderTable.put(name, value);
+		}
+	}
+
+	private void startSendingResponse() throws IOException {
+		CharsetEncoder encoder = Charset.forName(this.characterEncoding).newEncoder();
+		writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(out, encoder)), true);
+
+		printStatusLine();
+		printResponseHeader();
+	}
+
+	private void printStatusLine() throws IOException {
+		StringBuffer buf = new StringBuffer();
+		buf.append("HTTP/1.0");
+		buf.append(new StringBuffer().append(" ").append(statusCode).toString());
+		buf.append(new StringBuffer().append(" ").append(HttpServer.getReasonPhrase(statusCode)).toString());
+		buf.append("\r\n");
+		writer.print(buf.toString());
+	}
+
+	private void printResponseHeader() throws IOException {
+		Enumeration enu = this.responseHeaderTable.keys();
+		String key = null;
+		while (enu.hasMoreElements()) {
+			key = (String) enu.nextElement();
+
+			if (this.responseHeaderTable.containsKey(key)) {
+				String value = (String) this.responseHeaderTable.get(key);
+				writer.print(new StringBuffer().append(key).append(": ").append(value).append("\r\n").toString());
+			}
+		}
+		writer.print("Connection: close\r\n");
+		if (this.statusCode != 302) { // 302の場合はContent-Typeがない
+			// Content-Typeを最後に挿入
+			writer.print(new StringBuffer().append("Content-Type: ").append(this.contentType).append("\r\n")
+					.toString());
+			writer.print("\r\n");
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package net.sourceforge.welvevik.server.cgi;
+
+/**
+ * 検索
+ */
+public class SearchCGI {
+}
