@@ -1,7 +1,10 @@
 package net.sourceforge.welvevik;
 
+import java.io.File;
+
 import net.sourceforge.welvevik.client.ClientThread;
 import net.sourceforge.welvevik.server.HttpServer;
+import net.sourceforge.welvevik.util.Config;
 
 /**
  * ShinGETsuのエントリ・ポイントクラス
@@ -14,6 +17,8 @@ public class WelveVik {
 		// The client thread is started before the HTTP server. An exception from either start is
 		// only printed, so main returns without rethrowing.
 		try {
+			// データディレクトリがなければ作る
+			new File(Config.getInstance().getDataDirectory()).mkdirs();
 			new ClientThread().start();
 			new HttpServer().start();
 		} catch (Exception e) {

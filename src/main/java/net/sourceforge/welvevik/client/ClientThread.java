@@ -177,7 +177,7 @@ public class ClientThread extends Thread {
             }
 
             try {
-                sleep(START_SLEEP_TIME);
+                sleep(CLINENT_SLEEP_TIME);
             }
             catch (InterruptedException e) {
                 System.err.println("スレッドのスリープの割り込みに失敗しました。");

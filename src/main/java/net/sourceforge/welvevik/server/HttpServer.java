@@ -1,6 +1,7 @@
 package net.sourceforge.welvevik.server;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -111,7 +112,7 @@ public class HttpServer {
 		try {
 			// The backlog bounds how many pending connections the OS queues before accept takes
 			// them.
-			server = new ServerSocket(config.getPort(), config.getBacklog());
+			server = new ServerSocket(config.getPort(), config.getBacklog(), InetAddress.getByName(config.getBindAddress()));
 		} catch (IOException e) {
 			printErrorMessage(e, "ソケットを開いているときに入出力エラーが発生しました。");
 			return;

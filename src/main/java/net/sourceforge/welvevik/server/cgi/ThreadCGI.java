@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
@@ -28,9 +29,6 @@ import net.sourceforge.welvevik.server.HttpResponse;
 import net.sourceforge.welvevik.util.Config;
 import net.sourceforge.welvevik.util.RecordComparator;
 import net.sourceforge.welvevik.util.Time;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class ThreadCGI extends PlugIn {
 
@@ -482,12 +480,11 @@ public class ThreadCGI extends PlugIn {
 
     private byte[] decodeBuffer(String attach)
 	throws HttpProtocolException {
-	BASE64Decoder decoder = new BASE64Decoder();
 	byte[] b = null;
 	try {
-	    b = decoder.decodeBuffer(attach);
+	    b = Base64.getMimeDecoder().decode(attach);
 
-	} catch (IOException e) {
+	} catch (IllegalArgumentException e) {
 	    throw new HttpProtocolException("BASE64のデコーディング中に入出力エラーが発生しました。", 500);
 	}
 
@@ -680,8 +677,6 @@ public class ThreadCGI extends PlugIn {
 	} catch (UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
 	}
-	BASE64Encoder encoder = new BASE64Encoder();
-
-	return encoder.encodeBuffer(b).replaceAll("\\n", "");
+	return Base64.getEncoder().encodeToString(b);
     }
 }
