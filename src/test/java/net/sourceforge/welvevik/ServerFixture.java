@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -153,6 +154,55 @@ public class ServerFixture {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * @return 本文のMD5を識別子にしたレコード time&lt;&gt;md5&lt;&gt;body
+	 */
+	public static String record(long time, String body) throws Exception {
+		byte[] digest = MessageDigest.getInstance("MD5").digest(body.getBytes(StandardCharsets.UTF_8));
+		StringBuffer hex = new StringBuffer();
+		for (int i = 0; i < digest.length; i++) {
+			hex.append(String.format("%02x", digest[i] & 0xff));
+		}
+		return time + "<>" + hex + "<>" + body;
+	}
+
+	/**
+	 * データファイル TYPE_HEXNAME.dat を行の並びで書き出します。
+	 * @param name TYPE_HEXNAME
+	 */
+	public static File dataFile(File directory, String name, String... lines) throws IOException {
+		File file = new File(directory, name + ".dat");
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			text.append(lines[i]).append("\n");
+		}
+		Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/**
+	 * @return TYPE_HEXNAME の形のファイル名
+	 */
+	public static String fileName(String type, String name) {
+		StringBuffer hex = new StringBuffer(type + "_");
+		byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
+		for (int i = 0; i < bytes.length; i++) {
+			hex.append(String.format("%02X", bytes[i] & 0xff));
+		}
+		return hex.toString();
+	}
+
+	/**
+	 * @return データファイルの行
+	 */
+	public static String[] lines(File directory, String name) throws IOException {
+		File file = new File(directory, name + ".dat");
+		if (!file.exists()) {
+			return new String[0];
+		}
+		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).toArray(new String[0]);
 	}
 
 	/** HTTPの応答 */

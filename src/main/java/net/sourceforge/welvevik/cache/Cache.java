@@ -484,7 +484,8 @@ public class Cache {
         	// group(1) keeps "ts<>hash" and drops everything after the hash, so the record remains
         	// but loses its body.
         	Matcher matcher = Pattern.compile("^(\\d+<>[0-9a-f]+)(.*)").matcher(records[index]);
-        	assert(matcher.matches());
+        	boolean matched = matcher.matches();
+        	assert matched;
         	records[index] = matcher.group(1);
         }
         /* 対象レコードの本文を取り除いたレコードで上書きする */

@@ -230,7 +230,8 @@ public final class ServerCGI extends PlugIn {
         throws HttpProtocolException, IOException {
         String path = request.getPath();
         Matcher matcher = Pattern.compile(joinPattern).matcher(path);
-        assert matcher.matches();
+        boolean matched = matcher.matches();
+        assert matched;
         // In the URL, '+' stands in for '/' inside the node address. For example,
         // ":8000+server.cgi" becomes ":8000/server.cgi", and then the remote host is put in front
         // of it.
@@ -289,7 +290,8 @@ public final class ServerCGI extends PlugIn {
         throws HttpProtocolException, IOException {
         String path = request.getPath();
         Matcher matcher = Pattern.compile(byePattern).matcher(path);
-        assert matcher.matches();
+        boolean matched = matcher.matches();
+        assert matched;
         String str = matcher.group(1).replace('+', '/');
         if (str.matches("^:(\\d+)/.*")) {
             str = new StringBuffer()
@@ -337,7 +339,8 @@ public final class ServerCGI extends PlugIn {
         throws HttpProtocolException, IOException {
         String path = request.getPath();
         Matcher matcher = Pattern.compile(havePattern).matcher(path);
-        assert matcher.matches();
+        boolean matched = matcher.matches();
+        assert matched;
         // The name group allows only word characters, so it cannot add a separator to the data
         // file path.
         String filename = new StringBuffer()
@@ -378,7 +381,8 @@ public final class ServerCGI extends PlugIn {
         throws HttpProtocolException, IOException {
         String path = request.getPath();
         Matcher matcher = Pattern.compile(getPattern).matcher(path);
-        assert matcher.matches();
+        boolean matched = matcher.matches();
+        assert matched;
         int nameIndex = 1;
         int indexIndex = 2;
         String name = matcher.group(nameIndex);
@@ -433,7 +437,8 @@ public final class ServerCGI extends PlugIn {
         throws HttpProtocolException, IOException {
         String path = request.getPath();
         Matcher matcher = Pattern.compile(headPattern).matcher(path);
-        assert matcher.matches();
+        boolean matched = matcher.matches();
+        assert matched;
         int nameIndex = 1;
         int indexIndex = 2;
         String name = matcher.group(nameIndex);
@@ -549,7 +554,8 @@ public final class ServerCGI extends PlugIn {
         throws HttpProtocolException, IOException {
         String path = request.getPath();
         Matcher matcher = Pattern.compile(updatePattern).matcher(path);
-        assert matcher.matches();
+        boolean matched = matcher.matches();
+        assert matched;
 
         int nameIndex = 1;
         int dateIndex = 2;
@@ -593,18 +599,16 @@ public final class ServerCGI extends PlugIn {
                 .append(request.getRemoteHost())
                 .append(hostPort).toString();
         }
-        // If updateCache throws, hostPort keeps the address built from the URL, and informUpdate
-        // still runs with it.
+        // The notice is passed on only when updateCache has just stored the record here; a
+        // record already held, a file not held or a failure ends it, so a notice cannot bounce
+        // between the nodes for ever.
         try {
             hostPort = updateCache(name, date, md5, hostPort);
+            if (hostPort != null) {
+                informUpdate(hostPort, date, name, md5);
+            }
         } catch (Exception e) {
             e.printStackTrace();
-        }
-
-        try {
-            informUpdate(hostPort, date, name, md5);
-        } catch (Exception e1) {
-            e1.printStackTrace();
         }
     }
 
@@ -614,11 +618,12 @@ public final class ServerCGI extends PlugIn {
      * @param date 日付
      * @param id MD5
      * @param hostPort 更新を通知してきたノードのアドレス
-     * @return 通知に使うノードアドレス
+     * @return レコードを保存した場合は通知に使うこのノードのアドレス、それ以外はnull
      * @exception Exception 発生時に通知されます。
      */
     private String updateCache(String name, long date, String id,
         String hostPort) throws Exception {
+        String stored = null;
         String filename = new StringBuffer()
             .append(name)
             .append(".")
@@ -631,7 +636,7 @@ public final class ServerCGI extends PlugIn {
             .toString();
         File file = new File(path);
         // Only a data file that already exists here is updated. For an unknown name nothing is
-        // fetched and hostPort comes back unchanged.
+        // fetched and null comes back.
         if (file.exists()) {
             Cache cache = new Cache(new File(path));
             // The other node is contacted only when this record is not already held, so repeated
@@ -651,14 +656,14 @@ public final class ServerCGI extends PlugIn {
                     // digest<>time<>data
                 if (config.isCheckMD5() && id.equals(getMD5(str))) {
                     cache.append(s[0]);
+                    s = clientNode.talk("/ping");
+                    // The second line of the other node's /ping reply is this server's address as
+                    // that node sees it; with this server's port it names this node as the one to
+                    // fetch the record from, the value update passes to informUpdate.
+                    stored = s[1] + ":" + config.getPort() + "/server.cgi";
                 }
-                s = clientNode.talk("/ping");
-                // After a record is fetched, hostPort is replaced by the second line of the other
-                // node's /ping reply. That line is this server's address as that node sees it, and
-                // it is the value update passes to informUpdate.
-                hostPort = s[1];
             }
         }
-        return hostPort;
+        return stored;
     }
 }
