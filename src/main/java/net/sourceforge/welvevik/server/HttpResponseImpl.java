@@ -48,6 +48,7 @@ public class HttpResponseImpl implements HttpResponse {
 	public OutputStream getOutputStream() throws IOException, IllegalStateException {
 		if (!this.calledWriter) { // 呼ばれていない場合
 			startSendingResponse();
+			writer.flush(); // ステータスラインとヘッダをボディより先に送る
 		} else {
 			new IllegalStateException("すでにレスポンスのためのストリームが呼ばれています。");
 		}

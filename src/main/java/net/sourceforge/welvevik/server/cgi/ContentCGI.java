@@ -145,7 +145,7 @@ public class ContentCGI extends CGI {
 		String mediaType;
 		
 		name = file.getName();
-		extension = name.substring(name.lastIndexOf("."), name.length());
+		extension = name.substring(name.lastIndexOf(".") + 1, name.length());
 		extension = extension.toLowerCase();
 		mediaType = "application/octet-stream";
 		if (mediaTypeMappingTable.containsKey(extension)) {
