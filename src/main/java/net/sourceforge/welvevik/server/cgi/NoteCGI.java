@@ -141,7 +141,7 @@ public class NoteCGI extends PlugIn {
 		+ hexName + "\" />");
 	writer.println("<input type=\"submit\" value=\"追加\" name=\"submit\" "
 		+ "tabindex=\"1\" accesskey=\"w\" /> ");
-	writer.println("<input type=\"checkbox\" value=inform\" "
+	writer.println("<input type=\"checkbox\" value=\"inform\" "
 		+ "name=\"inform\" checked=\"checked\" tabindex=\"2\" "
 		+ "accesskey=\"s\" />他のノードにも通知する ");
 	writer.println("<input type=\"checkbox\" value=\"error\" "
@@ -205,7 +205,7 @@ public class NoteCGI extends PlugIn {
 		+ hexName + "\" />");
 	writer.println("<input type=\"submit\" value=\"投稿\" name=\"submit\" "
 		+ "tabindex=\"1\" accesskey=\"w\" /> ");
-	writer.println("<input type=\"checkbox\" value=inform\" "
+	writer.println("<input type=\"checkbox\" value=\"inform\" "
 		+ "name=\"inform\" checked=\"checked\" tabindex=\"2\" "
 		+ "accesskey=\"s\" />他のノードにも通知する ");
 	writer.println("<input type=\"checkbox\" value=\"error\" "
@@ -215,10 +215,12 @@ public class NoteCGI extends PlugIn {
 		+ "tabindex=\"8\" accesskey=\"c\">");
 	writer.println(bodySrc);
 	writer.println("</textarea>");
-	writer.println("<input type=\"hidden\" value=\"" + time 
-		+ "\" name=\"base_stamp\" />");
-	writer.println("<input type=\"hidden\" value=\"" + id 
-		+ "\" name=\"base_id\" />");
+	if (id != null) {
+	    writer.println("<input type=\"hidden\" value=\"" + time 
+		    + "\" name=\"base_stamp\" />");
+	    writer.println("<input type=\"hidden\" value=\"" + id 
+		    + "\" name=\"base_id\" />");
+	}
 	writer.println("</p>");
 	writer.println("</form>");
 	super.printDeleteFile(res, writer, hexName);
@@ -263,7 +265,7 @@ public class NoteCGI extends PlugIn {
 
 	// 最新のレコードの本文に追記する
 	Hashtable recordTable = createFieldTable(getNoteRecord(baseId));
-	String oldBase_stamp = (String) recordTable.get("base_stamp");
+	String oldBase_stamp = (String) recordTable.get("time");
 	String oldBaseId = (String) recordTable.get("id");
 	String oldBody = (String) recordTable.get("body");
 	String body = oldBody + "<br><br>" + escape(message);
@@ -272,6 +274,10 @@ public class NoteCGI extends PlugIn {
 	String bodyTmp = "body:" + body 
 		+ "<>" + "base_stamp:" + oldBase_stamp 
 		+ "<>" + "base_id:" + oldBaseId;
+	// 最初のレコードはベースを持たない
+	if (oldBaseId == null) {
+	    bodyTmp = "body:" + escape(message);
+	}
 
 	// 署名をつける
 	String signature = null;
@@ -385,6 +391,10 @@ public class NoteCGI extends PlugIn {
 	String bodyTmp = "body:" + body 
 		+ "<>" + "base_stamp:" + base_stamp 
 		+ "<>" + "base_id:" + base_id;
+	// ベースの指定がなければベースを持たないレコードにする
+	if (base_id == null) {
+	    bodyTmp = "body:" + body;
+	}
 	String signature = null;
 	try{
 	    signature = getMD5(bodyTmp);
@@ -501,7 +511,7 @@ public class NoteCGI extends PlugIn {
 		+ hexName + "\" />");
 	writer.println("<input type=\"submit\" value=\"投稿\" name=\"submit\" "
 		+ "tabindex=\"1\" accesskey=\"w\" /> ");
-	writer.println("<input type=\"checkbox\" value=inform\" "
+	writer.println("<input type=\"checkbox\" value=\"inform\" "
 		+ "name=\"inform\" checked=\"checked\" tabindex=\"2\" "
 		+ "accesskey=\"s\" />他のノードにも通知する ");
 	writer.println("<input type=\"checkbox\" value=\"error\" "
@@ -511,10 +521,12 @@ public class NoteCGI extends PlugIn {
 		+ "tabindex=\"8\" accesskey=\"c\">");
 	writer.println(bodySrc);
 	writer.println("</textarea>");
-	writer.println("<input type=\"hidden\" value=\"" + time 
-		+ "\" name=\"base_stamp\" />");
-	writer.println("<input type=\"hidden\" value=\"" + id 
-		+ "\" name=\"base_id\" />");
+	if (id != null) {
+	    writer.println("<input type=\"hidden\" value=\"" + time 
+		    + "\" name=\"base_stamp\" />");
+	    writer.println("<input type=\"hidden\" value=\"" + id 
+		    + "\" name=\"base_id\" />");
+	}
 	writer.println("</p>");
 	writer.println("</form>");
 
@@ -647,6 +659,12 @@ public class NoteCGI extends PlugIn {
      */
     // 表形式に変換
     private Hashtable createFieldTable(String msg) {
+	// レコードのないノートは空の最新レコードから始める
+	if (msg == null) {
+	    Hashtable empty = new Hashtable();
+	    empty.put("body", "");
+	    return empty;
+	}
 	String[] source = new String[1];
 	source[0] = msg;
 	Vector temp = createRecordList(source);
@@ -683,7 +701,13 @@ public class NoteCGI extends PlugIn {
 	String base_id = (String) recordTable.get("base_id");
 	String id = (String) recordTable.get("id");
 	String shortenedId = id.substring(0, 8);
-	String shortenedBaseId = base_id.substring(0, 8);
+	// ベースを持たないレコードにはベースへのリンクを付けない
+	String baseLink = "";
+	if (base_id != null) {
+	    String shortenedBaseId = base_id.substring(0, 8);
+	    baseLink = "<a href=\"#r" + shortenedBaseId +"\">"
+		+ "(&gt;&gt;" + shortenedBaseId +"</a>";
+	}
 	String body = (String) recordTable.get("body");
 	SimpleDateFormat sdf  = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 	long date = 0; 
@@ -708,8 +732,7 @@ public class NoteCGI extends PlugIn {
 	+ "<input type=\"radio\" name=\"record\" "
 	+ "value=\"" + time + "/" + id + "\" tabindex=\"1\" accesskey=\"s\"/>" 
 	+ shortenedId + " " + dateStr + " "
-	+ "<a href=\"#r" + shortenedBaseId +"\">"
-	+ "(&gt;&gt;" + shortenedBaseId +"</a>" 
+	+ baseLink
 	+ "</dt>"
 	+ "<dd>" + body + "<br><br>"
 	+ "</dd>";            
