@@ -30,6 +30,7 @@ public class Config {
 	/** リクエストパスの正規表現と、それを処理するCGIのクラス名 */
 	private static final String[][] REQUEST_MAPPING = {
 		{"/|/gateway\\.cgi(/(create|index|history))?", "net.sourceforge.welvevik.server.cgi.GatewayCGI"},
+		{"/gateway\\.cgi/search(/.*)?", "net.sourceforge.welvevik.server.cgi.SearchCGI"},
 		{"/list\\.cgi(/.*)?", "net.sourceforge.welvevik.server.cgi.ListCGI"},
 		{"/thread\\.cgi(/.*)?", "net.sourceforge.welvevik.server.cgi.ThreadCGI"},
 		{"/note\\.cgi(/.*)?", "net.sourceforge.welvevik.server.cgi.NoteCGI"},
