@@ -373,6 +373,14 @@ public class ListCGI extends PlugIn {
 	    throw new HttpProtocolException("ファイル名が不正です。", 400);
 	}
 	File file = getCacheFile(fileName);
+	if (!file.exists()) {
+	    try {
+		initCache(fileName);
+	    }catch(IOException e) {
+		String errMessage = "キャッシュファイルの初期化中に入出力エラーが発生しました。";
+		throw new HttpProtocolException(errMessage, 500);
+	    }
+	}
         Cache cache = getCache(file);
 	try {
 	    cache.append(record);
