@@ -317,15 +317,15 @@ public class Cache {
     }
 
     /**
-     * binarySearchの結果itempが負の場合はその絶対値に変換し、配列の範囲に収める
+     * binarySearchの結果itempが負の場合は挿入位置に変換し、配列の範囲に収める
      */
     private int checkBorderCondition(int itemp, String[] records) {
-        // Example: binarySearch gives -3 when the insertion point is 2; abs turns it into 3. Only
-        // a result equal to length is capped to length-1. Non-negative results pass through
-        // unchanged.
+        // Example: binarySearch gives -3 when the insertion point is 2, which becomes 2, the first
+        // record newer than the key. Only a result equal to length is capped to length-1.
+        // Non-negative results pass through unchanged.
         int i = itemp;
         if (i < 0) {
-            i = Math.abs(i);
+            i = -(i + 1);
             // Guards against an index one past the end when the key is greater than every record.
             if (i == records.length) {
                 if (i-1 >= 0) {
