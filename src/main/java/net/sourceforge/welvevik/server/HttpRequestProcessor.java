@@ -379,6 +379,6 @@ public class HttpRequestProcessor {
 	}
 
 	private String replaceCRLF(String lineString) {
-		return lineString.replaceAll("\\r?\\n$", "");
+		return lineString.replaceAll("\\r?\\n\\z", "");
 	}
 }
