@@ -3,6 +3,8 @@ package net.sourceforge.welvevik.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,5 +32,16 @@ public class HttpServerTest {
 		Response ping = ServerFixture.get("/server.cgi/ping");
 		assertEquals(200, ping.status);
 		assertEquals("PONG\n127.0.0.1\n", ping.text());
+	}
+
+	@Test
+	public void errorPagesForAnUnknownPathAndABadRequestLine() throws Exception {
+		Response missing = ServerFixture.get("/no-such-page.html");
+		assertEquals("HTTP/1.0 404 Not Found", missing.statusLine);
+		assertTrue(missing.text().contains("要求されたURL /no-such-page.html は見つかりませんでした。"));
+
+		Response bad = ServerFixture.send("127.0.0.1", "BREW /pot HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("HTTP/1.0 400 Bad Request", bad.statusLine);
+		assertTrue(bad.text().contains("<h1>Bad Request</h1>"));
 	}
 }
