@@ -2,10 +2,13 @@ package net.sourceforge.welvevik;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -105,7 +108,7 @@ public class ServerFixture {
 
 	private static File writeConfig(File file, int port, File data, int seedPort) throws IOException {
 		Properties properties = new Properties();
-		java.io.Reader reader = new java.io.InputStreamReader(new java.io.FileInputStream("welvevik.properties"), StandardCharsets.UTF_8);
+		Reader reader = new InputStreamReader(new FileInputStream("welvevik.properties"), StandardCharsets.UTF_8);
 		properties.load(reader);
 		reader.close();
 		properties.setProperty("server.port", Integer.toString(port));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,7 +93,7 @@ public class NoteCGITest {
 		String second = ServerFixture.record(200, "body:one<br><br>two<>base_stamp:100<>base_id:" + id);
 		ServerFixture.dataFile(ServerFixture.DATA, file, first, second);
 		String page = ServerFixture.get("/note.cgi/history?command=history").text();
-		assertTrue(page.contains(id.substring(0, 8) + " " + new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm").format(new java.util.Date(100000)) + " </dt><dd>one<br><br></dd>"));
+		assertTrue(page.contains(id.substring(0, 8) + " " + new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(100000)) + " </dt><dd>one<br><br></dd>"));
 		assertTrue(page.contains("<a href=\"#r" + id.substring(0, 8) + "\">(&gt;&gt;" + id.substring(0, 8) + "</a></dt><dd>one<br><br>two<br><br></dd>"));
 	}
 
