@@ -39,6 +39,9 @@ public class HttpServerTest {
 		Response missing = ServerFixture.get("/no-such-page.html");
 		assertEquals("HTTP/1.0 404 Not Found", missing.statusLine);
 		assertTrue(missing.text().contains("要求されたURL /no-such-page.html は見つかりませんでした。"));
+		Response marked = ServerFixture.get("/<i>missing</i>");
+		assertEquals(404, marked.status);
+		assertTrue(marked.text().contains("要求されたURL /&lt;i&gt;missing&lt;/i&gt; は見つかりませんでした。"));
 
 		Response bad = ServerFixture.send("127.0.0.1", "BREW /pot HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		assertEquals("HTTP/1.0 400 Bad Request", bad.statusLine);

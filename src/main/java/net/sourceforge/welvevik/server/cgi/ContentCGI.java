@@ -127,11 +127,12 @@ public class ContentCGI extends CGI {
 				}
 				out.write(buffer, 0, read);
 			}
-			in.close();
 		} catch (IOException e) {
 			throw new HttpProtocolException(
 				"ファイルの入出力中にエラーが発生しました。",
 				HttpURLConnection.HTTP_INTERNAL_ERROR);
+		} finally {
+			in.close();
 		}
 		
 		// コンテントのbyte配列を返す

@@ -121,7 +121,7 @@ public class DeleteCGI extends PlugIn {
 		} catch (NumberFormatException e) {
 			buffer = new StringBuffer();
 			buffer.append("ファイル ");
-			buffer.append(master.getName());
+			buffer.append(file);
 			buffer.append(" のファイル名の書式が不正です。");
 			throw new HttpProtocolException(
 				buffer.toString(), HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -162,7 +162,7 @@ public class DeleteCGI extends PlugIn {
 		out.println("<input type=\"hidden\" name=\"file\" value=\"" + escapeAttribute(file) + "\" />");
 		out.println("</p>");
 		out.println("</form>");
-		out.println("<p>名前:" + name + " タイプ:" + typeName + "</p>");
+		out.println("<p>名前:" + escapeAttribute(name) + " タイプ:" + typeName + "</p>");
 		for (int i = 0, max = 5; i < records.length && i < max; i ++) {
 			out.println(records[i] + "<br>");
 		}
@@ -185,7 +185,11 @@ public class DeleteCGI extends PlugIn {
 		// 引数に応じたファイルを削除する
 		master = getCacheFile(request.getParameter("file"));
 		try {
-			master.delete();
+			if (!master.delete()) {
+				throw new HttpProtocolException(
+					"ファイル " + master.getName() + " は削除することができませんでした。",
+					HttpURLConnection.HTTP_INTERNAL_ERROR);
+			}
 		} catch (SecurityException e) {
 			throw new HttpProtocolException(
 				"ファイル " + master.getName() + " は削除することができませんでした。",
@@ -240,7 +244,7 @@ public class DeleteCGI extends PlugIn {
 
 		// 引数から識別子を取得する
 		record = request.getParameter("record");
-		if (record == null) {
+		if (record == null || record.indexOf("/") < 0) {
 			throw new HttpProtocolException(
 				"削除するレコードが指定されていません。",
 				HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -317,6 +321,7 @@ public class DeleteCGI extends PlugIn {
 		String baename;
 		String recordId;
 		String bookmark;
+		String record;
 		String[] recordIds;
 		PrintWriter out;
 
@@ -334,7 +339,13 @@ public class DeleteCGI extends PlugIn {
 		baename = detectBaename(file);
 		
 		// 引数から削除するレコードの識別子を取得する
-		recordIds = request.getParameter("record").split("/");
+		record = request.getParameter("record");
+		if (record == null || record.indexOf("/") < 0) {
+			throw new HttpProtocolException(
+				"削除するレコードが指定されていません。",
+				HttpURLConnection.HTTP_INTERNAL_ERROR);
+		}
+		recordIds = record.split("/");
 		recordId = recordIds[0];
 		date = recordIds[1];
 		

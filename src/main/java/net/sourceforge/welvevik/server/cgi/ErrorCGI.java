@@ -56,7 +56,9 @@ public class ErrorCGI {
 		out.println("<title>"+ statusCode + " " + reasonPhrase +"</title>");
 		out.println("<body>");
 		out.println("<h1>" + reasonPhrase + "</h1>");
-		out.println(message);
+		// メッセージにはリクエストのパスなどが含まれるので、HTMLの特殊文字をエスケープする
+		out.println(String.valueOf(message).replaceAll("&", "&amp;").replaceAll("<", "&lt;")
+				.replaceAll(">", "&gt;").replaceAll("\"", "&quot;"));
 		out.println("<hr>");
 		out.println(config.getUserAgent()
 				+ " Port " + config.getPort());

@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import net.sourceforge.welvevik.cache.Cache;
 import net.sourceforge.welvevik.io.DataFilenameFilter;
@@ -239,7 +240,7 @@ public class GatewayCGI extends PlugIn
     private Hashtable createLinkRecord(File file, Hashtable record, int mode)
         throws HttpProtocolException
     {
-		String filename = file.getName().split(File.separator)[0];
+		String filename = file.getName().split(Pattern.quote(File.separator))[0];
         String method = detectType(filename);
         String fileBasename = detectBaename(filename);
         String body = "";

@@ -304,7 +304,7 @@ public class ListCGI extends PlugIn {
 	    .append("\" tabindex=\"1\" accesskey=\"s\"/>")
 	    .append(date).append(": ")
 	    .append("<a href=\"").append(linkPath).append("\">")
-	    .append(link).append("</a>")
+	    .append(escape(link)).append("</a>")
 	    .append("(").append(typeName).append("/")
 	    .append(count).append("/").append(fileSize).append(")")
 	    .append("</li>").toString();

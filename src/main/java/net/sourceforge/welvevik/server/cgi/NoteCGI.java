@@ -190,8 +190,10 @@ public class NoteCGI extends PlugIn {
 	    String m = "指定されたエンコーディングはサポートされていません。";
 	    throw new HttpProtocolException(m, 500);
 	}
-	// textareaで編集するのでエスケープを戻す
-	String bodySrc = unescape(body);
+	// textareaで編集するので、リンクを付ける前の本文のエスケープを戻し、
+	// textareaの中身としてエスケープし直す
+	String bodySrc = escape(unescape((String) recordTable.get("body")))
+	    .replaceAll("<br>", "\r\n");
 
 	// 出力
 	PrintWriter writer = res.getWriter();
@@ -480,8 +482,8 @@ public class NoteCGI extends PlugIn {
 	String time = (String) recordTable.get("time");
 	String id = (String) recordTable.get("id");
 	String body = (String) recordTable.get("body");
-	// textareaで編集するのでエスケープを戻す
-	String bodySrc = unescape(body);
+	// textareaで編集するので本文のエスケープを戻し、textareaの中身としてエスケープし直す
+	String bodySrc = escape(unescape(body)).replaceAll("<br>", "\r\n");
 	// 出力
 	PrintWriter writer = res.getWriter();
 	super.printHeader(res, writer, name);

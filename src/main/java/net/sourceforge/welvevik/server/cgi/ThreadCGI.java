@@ -418,10 +418,17 @@ public class ThreadCGI extends PlugIn {
 	    throw new HttpProtocolException(message, 500);
 	}
 
+	String notFound = "要求されたパス " + path + " は見つかりませんでした。";
+	if (s == null) {
+	    throw new HttpProtocolException(notFound, 404);
+	}
 	String[] record = {s};
 	Vector<Hashtable<String, String>> v = createRecordList(record);
 	Hashtable<String, String> table = v.firstElement();
 	table = createFieldTable(table);
+	if (table.get("attach") == null) {
+	    throw new HttpProtocolException(notFound, 404);
+	}
 	byte[] b = decodeBuffer(table.get("attach"));
 
 	res.addHeader("Content-Length", Long.toString(b.length));
@@ -596,11 +603,11 @@ public class ThreadCGI extends PlugIn {
 	    throw new HttpProtocolException(m, 500);
 	}
 	StringBuffer buffer = new StringBuffer();
-	if (name.length() != 0) {
+	if (name != null && name.length() != 0) {
 	    name = name.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 	    buffer.append("name:" + name + "<>");
 	}
-	if (mail.length() != 0) {
+	if (mail != null && mail.length() != 0) {
 	    mail = mail.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 	    buffer.append("mail:" + mail + "<>");
 	}

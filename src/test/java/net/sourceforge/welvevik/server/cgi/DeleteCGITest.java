@@ -45,12 +45,12 @@ public class DeleteCGITest {
 
 	@Test
 	public void fileDeleteAfterConfirmation() throws Exception {
-		String file = ServerFixture.fileName("note", "doomed");
+		String file = ServerFixture.fileName("note", "<i>doomed</i>");
 		ServerFixture.dataFile(ServerFixture.DATA, file, ServerFixture.record(100, "body:x"));
 
 		String confirm = ServerFixture.get("/delete.cgi?command=comfirm-file-delete&file=" + file).text();
 		assertTrue(confirm.contains("本当にこのファイルを削除してもよろしいですか?"));
-		assertTrue(confirm.contains("<p>名前:doomed タイプ:ノート</p>"));
+		assertTrue(confirm.contains("<p>名前:&lt;i&gt;doomed&lt;/i&gt; タイプ:ノート</p>"));
 
 		Response deleted = ServerFixture.get("/delete.cgi?command=file-delete&file=" + file);
 		assertEquals(302, deleted.status);

@@ -27,13 +27,15 @@ public class ListCGITest {
 
 	@Test
 	public void listShowsItsRecordsLinked() throws Exception {
-		ServerFixture.dataFile(ServerFixture.DATA, ServerFixture.fileName("list", "shown"), ServerFixture.record(100, "type:thread<>link:listed"));
+		ServerFixture.dataFile(ServerFixture.DATA, ServerFixture.fileName("list", "shown"), ServerFixture.record(100, "type:thread<>link:listed"),
+			ServerFixture.record(300, "type:note<>link:<i>marked</i>"));
 		ServerFixture.dataFile(ServerFixture.DATA, ServerFixture.fileName("thread", "listed"), ServerFixture.record(200, "body:x"));
 
 		Response response = ServerFixture.get("/list.cgi/shown");
 		assertEquals(200, response.status);
 		assertTrue(response.text().contains("<a href=\"/thread.cgi/listed\">listed</a>(スレッド/1/0MB)</li>"));
 		assertTrue(response.text().contains("<input type=\"hidden\" name=\"file\" value=\"" + ServerFixture.fileName("list", "shown") + "\" />"));
+		assertTrue(response.text().contains(">&lt;i&gt;marked&lt;/i&gt;</a>(ノート/"));
 	}
 
 	@Test

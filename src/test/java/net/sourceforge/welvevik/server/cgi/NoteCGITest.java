@@ -58,6 +58,8 @@ public class NoteCGITest {
 		nextSecond();
 		form("command=append&file=" + file + "&message=second");
 		assertTrue(ServerFixture.get("/note.cgi/append").text().contains("<p>first<br><br>second</p>"));
+		String[] first = lines[0].split("<>");
+		assertTrue(ServerFixture.lines(ServerFixture.DATA, file)[1].endsWith("<>base_stamp:" + first[0] + "<>base_id:" + first[1]));
 	}
 
 	@Test
@@ -95,6 +97,15 @@ public class NoteCGITest {
 		String page = ServerFixture.get("/note.cgi/history?command=history").text();
 		assertTrue(page.contains(id.substring(0, 8) + " " + new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(100000)) + " </dt><dd>one<br><br></dd>"));
 		assertTrue(page.contains("<a href=\"#r" + id.substring(0, 8) + "\">(&gt;&gt;" + id.substring(0, 8) + "</a></dt><dd>one<br><br>two<br><br></dd>"));
+	}
+
+	@Test
+	public void editAndHistoryFormsHoldTheBodyAsPlainText() throws Exception {
+		String file = ServerFixture.fileName("note", "textarea");
+		ServerFixture.dataFile(ServerFixture.DATA, file, ServerFixture.record(100, "body:see http://a.example/ &lt;/textarea&gt;&lt;i&gt;x&lt;/i&gt;<br>two"));
+		String text = "see http://a.example/ &lt;/textarea&gt;&lt;i&gt;x&lt;/i&gt;\r\ntwo\n</textarea>";
+		assertTrue(ServerFixture.get("/note.cgi/textarea?command=edit").text().contains("accesskey=\"c\">\n" + text));
+		assertTrue(ServerFixture.get("/note.cgi/textarea?command=history").text().contains("accesskey=\"c\">\n" + text));
 	}
 
 	@Test
