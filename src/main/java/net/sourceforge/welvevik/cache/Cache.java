@@ -203,29 +203,29 @@ public class Cache {
         assert (j >= 0) && (j < records.length);
 
         // AFTER mode: when the border record has exactly this timestamp, the range starts just
-        // past it, so only newer records are returned. If that record is the last one, i resets to
-        // 0 and the whole array is returned.
+        // past it, so only newer records are returned. If that record is the last one, i is past
+        // the end and an empty array is returned.
         if (mode == MODE_SEARCH_AFTER) {
             /* MODE_SEARCH_AFTERの場合は最新のレコードまで拾う */
             if (from3str.equals(records[j].split("<>")[0])) {
                 /* タイムスタンプが完全に一致するとき */
-                if (j+1 != records.length) {
-                    i = j+1;
-                } else {
-                    // Reached only when the exact match is the newest record.
-                    i = 0;
-                }
+                i = j+1;
             } else if (from3str.equals("0")) {
                 /* 時刻0のときは最古のレコードから拾う */
                 i = 0;
+            }
+            /* 同じタイムスタンプのレコードと、基準の時刻が最新より新しいときの境界のレコードを飛ばす */
+            while (i < records.length && searchRecordComparator.compare(records[i], from3str) <= 0) {
+                i++;
             }
             /* j=(レコード数 - 1) */
             j = records.length -1;
         } else {
             /* MODE_SEARCH_BEFOREの場合は最古のレコードまで拾う */
-            if (j-1 >= 0) {
-                // BEFORE mode drops one record below the border index. With a single record, j
-                // stays 0 and that record is still returned.
+            while (j >= 0 && searchRecordComparator.compare(records[j], from3str) >= 0) {
+                // BEFORE mode drops the border records whose timestamp is not older than ts, so
+                // every record with that timestamp is left out, the newest record stays when ts is
+                // newer than all, and no record is returned when ts is older than all.
                 j--;
             }
             /* i=0 */
@@ -297,15 +297,18 @@ public class Cache {
             /* 境界線付近のレコードのタイムスタンプが完全に一致しているとき */
             i++;
         }
-        // The upper end always moves back one record when it can. This is applied whether or not
-        // "to" matched exactly.
-        if (j-1 >= 0) {
+        /* 同じタイムスタンプのレコードと、formが最新より新しいときの境界のレコードを飛ばす */
+        while (i < records.length && searchRecordComparator.compare(records[i], from3str) <= 0) {
+            i++;
+        }
+        // The upper end moves back past every record whose timestamp is not older than "to".
+        while (j >= 0 && searchRecordComparator.compare(records[j], to3str) >= 0) {
             /* 境界線付近の解決 */
             j--;
         }
 
-        assert (i >= 0) && (i < records.length);
-        assert (j >= 0) && (j < records.length);
+        assert (i >= 0) && (i <= records.length);
+        assert (j >= -1) && (j < records.length);
 
         /* i~jの範囲で切り出して返す */
         Vector vector = new Vector();

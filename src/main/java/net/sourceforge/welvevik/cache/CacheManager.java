@@ -154,8 +154,8 @@ public class CacheManager {
     private Vector createCacheFileList(File[] files) {
         Cache cache = null;
         Vector cacheList = new Vector();
-        // files must not be null; this dereferences it directly.
-        for (int i=0; i<files.length; i++) {
+        // files is null when the directory does not exist or cannot be read; the list is then empty.
+        for (int i=0; files != null && i<files.length; i++) {
             // Re-checked because a file can be removed between listing and construction.
             if (files[i].exists()) {
                 cache = null;

@@ -35,9 +35,9 @@ public class DataFilenameFilter implements FilenameFilter {
         // accepted.
         boolean accepted = name.endsWith("." + config.getDataFileExtension());
         
-        // 種別が指定されている場合は接頭辞で判定する
+        // 種別が指定されている場合は接頭辞でも判定する
         if (type != null) {
-            accepted = name.startsWith(type);
+            accepted = accepted && name.startsWith(type);
         }
         
         return accepted;

@@ -52,12 +52,14 @@ public class MultipleLineReader {
 
         String line = null;
         // readLine() strips line terminators. An empty file gives an empty array.
-        while ((line = reader.readLine()) != null) {
-            vector.add(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                vector.add(line);
+            }
+        } finally {
+            // 読み込みに失敗してもファイルを閉じる
+            reader.close();
         }
-
-        // Not reached if reading throws, so the file stays open on an error.
-        reader.close();
 
         String[] lines = new String[vector.size()];
         Enumeration enumeration = vector.elements();

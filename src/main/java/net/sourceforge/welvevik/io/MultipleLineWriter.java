@@ -78,15 +78,18 @@ public class MultipleLineWriter {
         // append=true adds to the end of the file. false truncates the file first.
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, append), encoder));
 
-        for (int i = 0; i < lines.length; i++) {
-            writer.write(lines[i]);
-            // newLine() uses the platform separator, so each element ends up on its own line.
-            writer.newLine();
+        try {
+            for (int i = 0; i < lines.length; i++) {
+                writer.write(lines[i]);
+                // newLine() uses the platform separator, so each element ends up on its own line.
+                writer.newLine();
+            }
+
+            writer.flush();
+        } finally {
+            // 書き込みに失敗してもストリームを閉じる
+            writer.close();
         }
-        
-        writer.flush();
-        // Not reached if a write throws, so the stream stays open on an error.
-        writer.close();
         writer = null;
     }
 }

@@ -48,7 +48,8 @@ public class CacheTest {
 	public void beforeATime() throws Exception {
 		assertArrayEquals(new String[] {r10, r20}, cache.searchRecord("-25"));
 		assertArrayEquals(new String[] {r10, r20}, cache.searchRecord("-30"));
-		assertTrue(cache.searchRecord("-99").length > 0);
+		assertArrayEquals(new String[] {r10, r20, r30, r40}, cache.searchRecord("-99"));
+		assertArrayEquals(new String[0], cache.searchRecord("-5"));
 	}
 
 	@Test
@@ -56,13 +57,24 @@ public class CacheTest {
 		assertArrayEquals(new String[] {r10, r20, r30, r40}, cache.searchRecord("0-"));
 		assertArrayEquals(new String[] {r30, r40}, cache.searchRecord("25-"));
 		assertArrayEquals(new String[] {r40}, cache.searchRecord("30-"));
-		assertTrue(cache.searchRecord("99-").length > 0);
+		assertArrayEquals(new String[0], cache.searchRecord("40-"));
+		assertArrayEquals(new String[0], cache.searchRecord("99-"));
 	}
 
 	@Test
 	public void betweenTwoTimes() throws Exception {
 		assertArrayEquals(new String[] {r20, r30}, cache.searchRecord("15-35"));
 		assertArrayEquals(new String[] {r20, r30}, cache.searchRecord("35-15"));
+		assertArrayEquals(new String[] {r20, r30, r40}, cache.searchRecord("15-99"));
+	}
+
+	@Test
+	public void recordsOfTheSameTimeAreAllLeftOutAtTheBorder() throws Exception {
+		String a = ServerFixture.record(20, "body:x"), b = ServerFixture.record(20, "body:y"), c = ServerFixture.record(20, "body:z");
+		cache = new Cache(ServerFixture.dataFile(ServerFixture.DATA, ServerFixture.fileName("thread", "same"), r10, a, b, c, r30));
+		assertArrayEquals(new String[] {r30}, cache.searchRecord("20-"));
+		assertArrayEquals(new String[] {r10}, cache.searchRecord("-20"));
+		assertArrayEquals(new String[] {r30}, cache.searchRecord("20-40"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -46,12 +47,14 @@ public class GatewayCGITest {
 		String held = ServerFixture.fileName("thread", "indexed");
 		ServerFixture.dataFile(ServerFixture.DATA, held, ServerFixture.record(100, "body:a"), ServerFixture.record(200, "body:b"));
 		ServerFixture.dataFile(ServerFixture.DATA, ServerFixture.fileName("note", "blank"));
+		Files.write(new File(ServerFixture.DATA, ServerFixture.fileName("thread", "copy") + ".bak").toPath(), (ServerFixture.record(100, "body:a") + "\n").getBytes());
 
 		String page = ServerFixture.get("/gateway.cgi/index").text();
 		assertTrue(page.contains("<input type=\"hidden\" name=\"command\" value=\"comfirm-file-delete\" />"));
 		assertTrue(page.contains("<li><input type=\"radio\" name=\"file\" value=\"" + held
 			+ "\" tabindex=\"1\" accesskey=\"s\" /><a href=\"/thread.cgi/indexed\">indexed</a>(2/0MB) </li>"));
 		assertFalse(page.contains(">blank</a>"));
+		assertFalse(page.contains(">copy</a>"));
 	}
 
 	@Test
