@@ -214,6 +214,8 @@ public class ServerFixture {
 		public String statusLine;
 		public Hashtable headers = new Hashtable();
 		public byte[] body;
+		/** ヘッダの終わりの空行があったか */
+		public boolean headerEnded;
 
 		public String header(String name) {
 			return (String) headers.get(name.toLowerCase());
@@ -265,6 +267,7 @@ public class ServerFixture {
 		int bodyStart = end < 0 ? bytes.length : end + 4;
 		String[] lines = head.substring(0, end < 0 ? head.length() : end).split("\r\n");
 		Response response = new Response();
+		response.headerEnded = end >= 0;
 		response.statusLine = lines[0];
 		response.status = Integer.parseInt(lines[0].split(" ")[1]);
 		for (int i = 1; i < lines.length; i++) {

@@ -52,7 +52,11 @@ public class HttpRequestProcessor {
 	private HttpRequestImpl readRequestLine(HttpRequestImpl httpRequest, InputStream bfin) throws IOException,
 			HttpProtocolException {
 		// リクエストラインを解析してリクエストメッセージの要素を取得
-		String[] requestLineElements = parseRequestLine(replaceCRLF(readLine(bfin)));
+		String requestLine = readLine(bfin);
+		if (requestLine == null) {
+			throw new HttpProtocolException("リクエストラインがありません。", 400);
+		}
+		String[] requestLineElements = parseRequestLine(replaceCRLF(requestLine));
 		String method = requestLineElements[0];
 		String uri = requestLineElements[1];
 		String httpVersion = requestLineElements[2];
@@ -66,8 +70,6 @@ public class HttpRequestProcessor {
 
 		// デフォルトURLを設定
 		httpRequest.setURL(url);
-
-		readLine(bfin);
 
 		return httpRequest;
 	}
@@ -192,6 +194,8 @@ public class HttpRequestProcessor {
 						tmpTable.put(key, URLDecoder.decode(value, config.getGeneralEncoding()));
 					} catch (UnsupportedEncodingException e) {
 						throw new HttpProtocolException("リクエストクエリーのデコーディング処理処理に失敗しました。", 500);
+					} catch (IllegalArgumentException e) {
+						throw new HttpProtocolException("リクエストクエリーの構文が不正です。", 400);
 					}
 				}
 			}

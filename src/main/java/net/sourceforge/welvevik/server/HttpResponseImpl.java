@@ -7,9 +7,12 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import net.sourceforge.welvevik.util.Config;
 
@@ -50,7 +53,7 @@ public class HttpResponseImpl implements HttpResponse {
 			startSendingResponse();
 			writer.flush(); // ステータスラインとヘッダをボディより先に送る
 		} else {
-			new IllegalStateException("すでにレスポンスのためのストリームが呼ばれています。");
+			throw new IllegalStateException("すでにレスポンスのためのストリームが呼ばれています。");
 		}
 
 		return this.out;
@@ -60,14 +63,13 @@ public class HttpResponseImpl implements HttpResponse {
 		if (!this.calledWriter) { // 呼ばれていない場合
 			startSendingResponse();
 		} else {
-			new IllegalStateException("すでにレスポンスのためのストリームが呼ばれています。");
+			throw new IllegalStateException("すでにレスポンスのためのストリームが呼ばれています。");
 		}
 		return this.writer;
 	}
 
 	public String getContentType() {
-		this.contentType = null;
-		return null;
+		return this.contentType;
 	}
 
 	public void setContentType(String contentType) {
@@ -83,6 +85,8 @@ public class HttpResponseImpl implements HttpResponse {
 	public void setCharacterEncoding(String characterEncoding) {
 		if (characterEncoding != null) {
 			this.characterEncoding = characterEncoding;
+			// Content-Typeのcharsetも合わせる
+			this.contentType = this.contentType.replaceFirst("charset=.*", "charset=" + characterEncoding);
 		}
 	}
 
@@ -91,7 +95,10 @@ public class HttpResponseImpl implements HttpResponse {
 	}
 
 	public void setDateHeader(long mseconds) {
-		this.responseHeaderTable.put("Date", new Date(mseconds).toString());
+		// HTTPの日付の書式(RFC 1123)で送る
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		this.responseHeaderTable.put("Date", format.format(new Date(mseconds)));
 	}
 
 	public void setIntHeader(String name, int value) {
@@ -109,6 +116,7 @@ public class HttpResponseImpl implements HttpResponse {
 	private void startSendingResponse() throws IOException {
 		CharsetEncoder encoder = Charset.forName(this.characterEncoding).newEncoder();
 		writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(out, encoder)), true);
+		this.calledWriter = true;
 
 		printStatusLine();
 		printResponseHeader();
@@ -139,7 +147,7 @@ public class HttpResponseImpl implements HttpResponse {
 			// Content-Typeを最後に挿入
 			writer.print(new StringBuffer().append("Content-Type: ").append(this.contentType).append("\r\n")
 					.toString());
-			writer.print("\r\n");
 		}
+		writer.print("\r\n");
 	}
 }

@@ -223,9 +223,9 @@ public class HttpServer {
 	 * @param status ステータスコード
 	 * @return ステータスを表す文字列。テーブルに無い場合はnull。
 	 */
-	public static String getReasonPhrase(int status) {
-		// The table is built lazily on first call. The check is not synchronized, so concurrent
-		// first calls may each build one.
+	public static synchronized String getReasonPhrase(int status) {
+		// The table is built lazily on first call. The method is synchronized, so no caller sees
+		// a table that is still being filled.
 		if (reasonPhraseTable == null) {
 			reasonPhraseTable = new Hashtable();
 			reasonPhraseTable.put(new Integer(OK), "OK");

@@ -187,8 +187,7 @@ public class HttpServerThread extends Thread {
 			return;
 		}
 
-		// The socket is closed here only on the success path. Error paths return without closing
-		// it.
+		// The socket is closed here on the success path; error paths close it in excecuteErrorCGI.
 		if (!socket.isClosed()) {
 			try {
 				socket.close();
@@ -300,16 +299,25 @@ public class HttpServerThread extends Thread {
 	 * @param p エラー原因となったプロトコル例外
 	 */
 	private void excecuteErrorCGI(HttpRequest request, HttpResponse response, HttpProtocolException p) {
-		// The status is set before the closed check, so it is set even when nothing is sent.
-		response.setStatusCode(p.getStatusCode());
-		if (!socket.isClosed()) {
+		// With no response (the output stream could not be got) nothing can be sent.
+		if (response != null && !socket.isClosed()) {
+			response.setStatusCode(p.getStatusCode());
 			try {
 				new ErrorCGI(p).excecute(request, response);
 			}catch (HttpProtocolException e){
 				e.printStackTrace();
 			}catch (IOException e) {
 				e.printStackTrace();
+			}catch (IllegalStateException e) {
+				// レスポンスの送信がすでに始まっている場合はエラーページを送れない
+				e.printStackTrace();
 			}
+		}
+		// エラーのときもソケットを閉じる
+		try {
+			socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 }

@@ -37,6 +37,7 @@ public class HttpRequestProcessorTest {
 			+ body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
 		assertEquals("POST", request.getMethod());
 		assertEquals("/list.cgi", request.getPath());
+		assertEquals("x", request.getHeader("Host"));
 		assertEquals("日記 1", request.getParameter("name"));
 		assertEquals("list", request.getParameter("type"));
 		assertNull(request.getParameter("empty"));

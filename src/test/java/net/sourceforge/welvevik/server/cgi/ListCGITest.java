@@ -58,6 +58,7 @@ public class ListCGITest {
 			("command=create&file=" + list + "&submit=x&type=note&name=%E6%97%A5%E8%A8%98").getBytes(StandardCharsets.UTF_8));
 
 		assertEquals(302, response.status);
+		assertTrue(response.headerEnded);
 		assertEquals("/list.cgi/creating", response.header("Location"));
 		String[] records = ServerFixture.lines(ServerFixture.DATA, list);
 		assertEquals(1, records.length);
