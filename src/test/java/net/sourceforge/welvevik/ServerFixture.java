@@ -54,7 +54,7 @@ public class ServerFixture {
 			PEER_LOG = new File(base, "peer.log");
 			DATA.mkdirs();
 			PEER_DATA.mkdirs();
-			File config = writeConfig(new File(base, "test.properties"), PORT, DATA, PEER_PORT);
+			File config = writeConfig(new File(base, "test.properties"), PORT, DATA, PEER_PORT, true);
 			System.setProperty(Config.CONFIG_PROPERTY, config.getPath());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
@@ -74,12 +74,12 @@ public class ServerFixture {
 	}
 
 	/**
-	 * 別プロセスのノードを起動します(一度だけ)。そのノードの初期ノードは自分自身です。
+	 * 別プロセスのノードを起動します(一度だけ)。そのノードの初期ノードは自分自身で、MD5を確かめません。
 	 * @return ノードのアドレス
 	 */
 	public static synchronized String peer() throws IOException {
 		if (peer == null) {
-			File config = writeConfig(new File(PEER_DATA.getParentFile(), "peer.properties"), PEER_PORT, PEER_DATA, PEER_PORT);
+			File config = writeConfig(new File(PEER_DATA.getParentFile(), "peer.properties"), PEER_PORT, PEER_DATA, PEER_PORT, false);
 			String classes = new File(WelveVik.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
 			ProcessBuilder builder = new ProcessBuilder(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -106,7 +106,7 @@ public class ServerFixture {
 		return "127.0.0.1:" + port + "/server.cgi";
 	}
 
-	private static File writeConfig(File file, int port, File data, int seedPort) throws IOException {
+	private static File writeConfig(File file, int port, File data, int seedPort, boolean checkMD5) throws IOException {
 		Properties properties = new Properties();
 		Reader reader = new InputStreamReader(new FileInputStream("welvevik.properties"), StandardCharsets.UTF_8);
 		properties.load(reader);
@@ -118,6 +118,7 @@ public class ServerFixture {
 		properties.setProperty("admin.address", "127\\.0\\.0\\.1");
 		properties.setProperty("retry.search", "1");
 		properties.setProperty("retry.get", "1");
+		properties.setProperty("check.md5", Boolean.toString(checkMD5));
 		OutputStream out = new FileOutputStream(file);
 		properties.store(out, null);
 		out.close();

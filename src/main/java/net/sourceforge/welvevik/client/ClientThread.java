@@ -412,11 +412,15 @@ public class ClientThread extends Thread {
         // Starts as the checksum. If getRetryGetMax() is 0, the checksum itself is returned.
         String record = checkSum;
         for (int i = 0; i < config.getRetryGetMax(); i++) {
-            // After failed retries this ends as null, and the null is returned.
+            // After failed retries this ends as null, and the checksum is returned below.
             record = networkCacheAgent.getRecord(fileName, timeStamp, key);
             if (record != null) {
                 break;
             }
+        }
+        // 取得できなかったときはチェックサムのまま返す (同期では読み飛ばされる)
+        if (record == null) {
+            record = checkSum;
         }
 
         return record;

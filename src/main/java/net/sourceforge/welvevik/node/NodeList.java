@@ -147,12 +147,11 @@ public class NodeList {
         Node node = null;
         //削除しても列挙が飛ばないよう複製を列挙する
         for(Enumeration e = new Vector(nodeList).elements(); e.hasMoreElements();){
-            // If no node answers, the last node tried is returned, not null. An empty list returns
-            // null.
+            // If no node answers, null is returned, as for an empty list.
             node = (Node)e.nextElement();
             try{
-                //pingが応答すればfor文を抜ける
-                if(node.ping()) break;
+                //pingが応答すればそのノードを返す
+                if(node.ping()) return node;
             } catch (MalformedURLException e1){
                 nodeList.remove(node);
                 System.err.println("ノードアドレスが不正です。");
@@ -168,7 +167,7 @@ public class NodeList {
             }
         }
         // A node that answers ends the loop, and the remaining nodes are not pinged.
-        return node;
+        return null;
     }
     
     /**

@@ -107,6 +107,21 @@ public class NodeProtocolTest {
 		assertEquals(1, updatesAtPeer(name));
 	}
 
+	@Test
+	public void updateAtANodeThatDoesNotCheckMD5StoresTheRecord() throws Exception {
+		Node peer = new Node(ServerFixture.peer());
+		String name = ServerFixture.fileName("thread", "proto-unchecked");
+		String record = ServerFixture.record(2000, "body:unchecked");
+		ServerFixture.dataFile(ServerFixture.DATA, name, record);
+		ServerFixture.dataFile(ServerFixture.PEER_DATA, name);
+
+		peer.update(name, "2000", record.split("<>")[1], server);
+		for (int i = 0; i < 100 && ServerFixture.lines(ServerFixture.PEER_DATA, name).length == 0; i++) {
+			ServerFixture.sleep(100);
+		}
+		assertArrayEquals(new String[] {record}, ServerFixture.lines(ServerFixture.PEER_DATA, name));
+	}
+
 	private static int updatesAtPeer(String name) throws Exception {
 		String log = new String(Files.readAllBytes(ServerFixture.PEER_LOG.toPath()), StandardCharsets.UTF_8);
 		return log.split("/server.cgi/update/" + name + "/", -1).length - 1;

@@ -365,13 +365,13 @@ public abstract class PlugIn extends CGI {
 	 * [[name]]形式。
 	 */
 	StringBuffer stringBuffer1 = new StringBuffer();
-	Pattern pattern1 = Pattern.compile("\\[\\[([^/]+)\\]\\]");
+	Pattern pattern1 = Pattern.compile("\\[\\[([^/\\]]+)\\]\\]");
 	Matcher matcher1 = pattern1.matcher(str);
 
 	while(matcher1.find()) {
 	    String name = matcher1.group(1);
 	    String escapedName = encode(name);
-	    matcher1.appendReplacement(stringBuffer1, new StringBuffer().append("<a href=\"").append(escapedName).append("\">").append("[[").append(name).append("]]</a>").toString());
+	    matcher1.appendReplacement(stringBuffer1, Matcher.quoteReplacement(new StringBuffer().append("<a href=\"").append(escapedName).append("\">").append("[[").append(name).append("]]</a>").toString()));
 	    matcher1.appendTail(new StringBuffer(stringBuffer1.toString()));
 	    int end = matcher1.end();
 	}
@@ -391,7 +391,7 @@ public abstract class PlugIn extends CGI {
 	    String name = matcher2.group(1);
 	    String id = matcher2.group(2);
 	    String escapedName = encode(name);
-	    matcher2.appendReplacement(stringBuffer2, new StringBuffer().append("<a href=\"").append(escapedName).append("#r").append(id).append("\">").append(bracket).append("</a>").toString());
+	    matcher2.appendReplacement(stringBuffer2, Matcher.quoteReplacement(new StringBuffer().append("<a href=\"").append(escapedName).append("#r").append(id).append("\">").append(bracket).append("</a>").toString()));
 	    matcher2.appendTail(new StringBuffer(stringBuffer2.toString()));
 	    int end = matcher2.end();
 	}
@@ -411,7 +411,7 @@ public abstract class PlugIn extends CGI {
 	    String cgiName = matcher3.group(1);
 	    String name = matcher3.group(2);
 	    String escapedName = encode(name);
-	    matcher3.appendReplacement(stringBuffer3, new StringBuffer().append("<a href=\"/").append(cgiName).append(".cgi/").append(escapedName).append("\">").append(bracket).append("</a>").toString());
+	    matcher3.appendReplacement(stringBuffer3, Matcher.quoteReplacement(new StringBuffer().append("<a href=\"/").append(cgiName).append(".cgi/").append(escapedName).append("\">").append(bracket).append("</a>").toString()));
 	    matcher3.appendTail(new StringBuffer(stringBuffer3.toString()));
 	    int end = matcher3.end();
 	}
@@ -433,7 +433,7 @@ public abstract class PlugIn extends CGI {
 	    String name = matcher4.group(2);
 	    String id = matcher4.group(3);
 	    String escapedName = encode(name);
-	    matcher4.appendReplacement(stringBuffer4, new StringBuffer().append("<a href=\"/").append(cgiName).append(".cgi/").append(escapedName).append("#r").append(id).append("\">").append(bracket).append("</a>").toString());
+	    matcher4.appendReplacement(stringBuffer4, Matcher.quoteReplacement(new StringBuffer().append("<a href=\"/").append(cgiName).append(".cgi/").append(escapedName).append("#r").append(id).append("\">").append(bracket).append("</a>").toString()));
 	    matcher4.appendTail(new StringBuffer(stringBuffer4.toString()));
 	    int end = matcher4.end();
 	}
@@ -659,6 +659,10 @@ public abstract class PlugIn extends CGI {
 	    }
 	    count++;
 	}
+	// 取得できなかったときは本文のないレコードのまま返す (同期では読み飛ばされる)
+	if(record == null) {
+	    record = value;
+	}
 	    
 	return record;
     }
@@ -766,17 +770,15 @@ public abstract class PlugIn extends CGI {
 		if(hasBody(lines[i])) {
 		    int index = searchRemoveRecordIndex(result, value[2]);
 		    if(index >= 0) {
-			removeRecordIndex.add(new Integer(index));
-			removeRecordIndex.add(new Integer(i));
+			removeRecordIndex.add(result.get(index));
 		    }
 		}
 	    }
 	}
 	
-	/* 該当するインデクスのレコードを削除 */
+	/* 該当するレコードを削除 (削除でインデクスがずれないようにレコードで指定する) */
 	for(Iterator it = removeRecordIndex.iterator(); it.hasNext();) {
-	    Integer targetNo = (Integer) it.next();
-	    result.remove(targetNo.intValue());
+	    result.remove(it.next());
 	}
 
 	return result;

@@ -165,11 +165,14 @@ public final class ServerCGI extends PlugIn {
         PrintWriter writer = response.getWriter();
         String line = null;
         // An IOException thrown while reading here is not turned into an HttpProtocolException. It
-        // leaves the method as it is, and the reader is not closed.
-        while ((line = reader.readLine()) != null) {
-            writer.println(line);
+        // leaves the method as it is, after the reader is closed.
+        try {
+            while ((line = reader.readLine()) != null) {
+                writer.println(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         writer.flush();
         writer.close();
     }
@@ -654,7 +657,7 @@ public final class ServerCGI extends PlugIn {
                 // "a<>b".
                 String str = s[0].split("<>", 3)[2];
                     // digest<>time<>data
-                if (config.isCheckMD5() && id.equals(getMD5(str))) {
+                if (!config.isCheckMD5() || id.equals(getMD5(str))) {
                     cache.append(s[0]);
                     s = clientNode.talk("/ping");
                     // The second line of the other node's /ping reply is this server's address as

@@ -2,6 +2,7 @@ package net.sourceforge.welvevik.server.cgi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -44,12 +45,16 @@ public class ThreadCGITest {
 
 	@Test
 	public void viewShowsTheRecordsAndThePostForm() throws Exception {
-		ServerFixture.dataFile(ServerFixture.DATA, ServerFixture.fileName("thread", "viewed"), ServerFixture.record(100, "name:taro<>body:hello<br>world"));
+		String removed = ServerFixture.record(50, "body:gone");
+		ServerFixture.dataFile(ServerFixture.DATA, ServerFixture.fileName("thread", "viewed"), removed,
+			ServerFixture.record(100, "name:taro<>body:hello<br>world [[one]] and [[two$]]"),
+			"150<>" + removed.split("<>")[1] + "<>remove_stamp:50<>remove_id:" + removed.split("<>")[1]);
 
 		Response response = ServerFixture.get("/thread.cgi/viewed");
 		assertEquals(200, response.status);
 		assertTrue(response.text().contains("<span class=\"name\">taro</span>"));
-		assertTrue(response.text().contains("<dd>hello<br>world<br><br></dd>"));
+		assertTrue(response.text().contains("<dd>hello<br>world <a href=\"one\">[[one]]</a> and <a href=\"two%24\">[[two$]]</a><br><br></dd>"));
+		assertFalse(response.text().contains("gone"));
 		assertTrue(response.text().contains("<form method=\"post\" action=\"/thread.cgi\" enctype=\"multipart/form-data\">"));
 	}
 
