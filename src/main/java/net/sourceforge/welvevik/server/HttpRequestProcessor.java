@@ -54,7 +54,7 @@ public class HttpRequestProcessor {
 		// リクエストラインを解析してリクエストメッセージの要素を取得
 		String requestLine = readLine(bfin);
 		if (requestLine == null) {
-			throw new HttpProtocolException("リクエストラインがありません。", 400);
+			throw new HttpProtocolException("リクエストラインがありません。", HttpServer.BAD_REQUEST);
 		}
 		String[] requestLineElements = parseRequestLine(replaceCRLF(requestLine));
 		String method = requestLineElements[0];
@@ -155,10 +155,10 @@ public class HttpRequestProcessor {
 			try {
 				intContentLength = Integer.parseInt(strContentLength);
 			} catch (NumberFormatException e) {
-				throw new HttpProtocolException("ヘッダの構文が不正か、またはそのトークンが不正です。", 400);
+				throw new HttpProtocolException("ヘッダの構文が不正か、またはそのトークンが不正です。", HttpServer.BAD_REQUEST);
 			}
 			if (intContentLength < 0) {
-				throw new HttpProtocolException("ヘッダの構文が不正か、またはそのトークンが不正です。", 400);
+				throw new HttpProtocolException("ヘッダの構文が不正か、またはそのトークンが不正です。", HttpServer.BAD_REQUEST);
 			}
 
 			// 読み込み
@@ -193,9 +193,9 @@ public class HttpRequestProcessor {
 					try {
 						tmpTable.put(key, URLDecoder.decode(value, config.getGeneralEncoding()));
 					} catch (UnsupportedEncodingException e) {
-						throw new HttpProtocolException("リクエストクエリーのデコーディング処理処理に失敗しました。", 500);
+						throw new HttpProtocolException("リクエストクエリーのデコーディング処理処理に失敗しました。", HttpServer.INTERNAL_SERVER_ERROR);
 					} catch (IllegalArgumentException e) {
-						throw new HttpProtocolException("リクエストクエリーの構文が不正です。", 400);
+						throw new HttpProtocolException("リクエストクエリーの構文が不正です。", HttpServer.BAD_REQUEST);
 					}
 				}
 			}
@@ -265,7 +265,7 @@ public class HttpRequestProcessor {
 		// 最初に単純切り分け
 		String[] requstLineElements = requestLine.split("\\s+");
 		if (requstLineElements.length <= 2)
-			throw new HttpProtocolException("リクエストラインの構文が不正か、またはそのトークンが不正です。", 400);
+			throw new HttpProtocolException("リクエストラインの構文が不正か、またはそのトークンが不正です。", HttpServer.BAD_REQUEST);
 		// 次に、パターンマッチング
 		if (requstLineElements.length == 3
 				&& requstLineElements[0].matches("(GET|POST)")
@@ -273,7 +273,7 @@ public class HttpRequestProcessor {
 				&& requstLineElements[2].matches("(HTTP/0.9|HTTP/1.0|HTTP/1.1)")) {
 			return requstLineElements;
 		} else {
-			throw new HttpProtocolException("リクエストラインの構文が不正か、またはそのトークンが不正です。", 400);
+			throw new HttpProtocolException("リクエストラインの構文が不正か、またはそのトークンが不正です。", HttpServer.BAD_REQUEST);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class HttpRequestProcessor {
 		try {
 			hostIpAddress = InetAddress.getLocalHost().getHostAddress();
 		} catch (UnknownHostException e) {
-			throw new HttpProtocolException("ローカルホストのIPアドレスを取得することができませんでした。", 500);
+			throw new HttpProtocolException("ローカルホストのIPアドレスを取得することができませんでした。", HttpServer.INTERNAL_SERVER_ERROR);
 		}
 
 		// HTTP_REQUESTをURLで保持するために標準化
@@ -315,7 +315,7 @@ public class HttpRequestProcessor {
 		try {
 			url = new URL(requestUri);
 		} catch (MalformedURLException e) {
-			throw new HttpProtocolException("リクエストラインのリクエストURIの構文が不正です。", 400);
+			throw new HttpProtocolException("リクエストラインのリクエストURIの構文が不正です。", HttpServer.BAD_REQUEST);
 		}
 		return url;
 	}
@@ -377,7 +377,7 @@ public class HttpRequestProcessor {
 			// ISO-8859-1で読み込んだバイト列を汎用エンコーディングの文字列に戻す
 			string = new String(bugEncodingString.getBytes(this.readingEncoding), encoding);
 		} catch (UnsupportedEncodingException e) {
-			throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
+			throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpServer.INTERNAL_SERVER_ERROR);
 		}
 		return string;
 	}

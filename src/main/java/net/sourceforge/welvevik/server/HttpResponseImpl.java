@@ -38,7 +38,7 @@ public class HttpResponseImpl implements HttpResponse {
 
 	private Hashtable responseHeaderTable = null;
 
-	private int statusCode = 200;
+	private int statusCode = HttpServer.OK;
 
 	private HttpResponseImpl() {
 	}
@@ -143,7 +143,7 @@ public class HttpResponseImpl implements HttpResponse {
 			}
 		}
 		writer.print("Connection: close\r\n");
-		if (this.statusCode != 302) { // 302の場合はContent-Typeがない
+		if (this.statusCode != HttpServer.FOUND) { // 302の場合はContent-Typeがない
 			// Content-Typeを最後に挿入
 			writer.print(new StringBuffer().append("Content-Type: ").append(this.contentType).append("\r\n")
 					.toString());

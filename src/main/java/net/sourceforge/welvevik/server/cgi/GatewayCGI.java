@@ -18,6 +18,7 @@ import net.sourceforge.welvevik.io.DataFilenameFilter;
 import net.sourceforge.welvevik.server.HttpProtocolException;
 import net.sourceforge.welvevik.server.HttpRequest;
 import net.sourceforge.welvevik.server.HttpResponse;
+import net.sourceforge.welvevik.server.HttpServer;
 import net.sourceforge.welvevik.util.Config;
 import net.sourceforge.welvevik.util.RecordComparator;
 
@@ -67,7 +68,7 @@ public class GatewayCGI extends PlugIn
                 " は見つかりませんでした。";
             throw new HttpProtocolException(
 	    message,
-		404);
+		HttpServer.NOT_FOUND);
         }
     }
 
@@ -112,7 +113,7 @@ public class GatewayCGI extends PlugIn
             listFileName = "list_" + toHexString(menuFile);
 		} catch (UnsupportedEncodingException e) {
 			throw new HttpProtocolException(
-				"指定されたエンコーディングはサポートされていません。", 500);
+				"指定されたエンコーディングはサポートされていません。", HttpServer.INTERNAL_SERVER_ERROR);
 		}
 
         String title = "新規作成";
@@ -154,7 +155,7 @@ public class GatewayCGI extends PlugIn
             listFileName = "list_" + toHexString(menuFile);
 		} catch (UnsupportedEncodingException e) {
 			throw new HttpProtocolException(
-				"指定されたエンコーディングはサポートされていません。", 500);
+				"指定されたエンコーディングはサポートされていません。", HttpServer.INTERNAL_SERVER_ERROR);
 		}
         String title = "一覧";
         super.printHeader(response, writer, title);
@@ -254,7 +255,7 @@ public class GatewayCGI extends PlugIn
             encodedString = encode(decodedString);
         } catch (UnsupportedEncodingException e) {
             throw new HttpProtocolException(
-                "指定されたエンコーディングはサポートされていません。", 500);
+                "指定されたエンコーディングはサポートされていません。", HttpServer.INTERNAL_SERVER_ERROR);
         }
 
         String fileSize = getLengthByMB(file.length()) + "MB";
@@ -267,10 +268,10 @@ public class GatewayCGI extends PlugIn
             leastRecord = cache.getLastRecord();
         } catch (FileNotFoundException e) {
             throw new HttpProtocolException(
-                "引数で指定されたファイル " + file.getName() + " が存在しません。", 500);
+                "引数で指定されたファイル " + file.getName() + " が存在しません。", HttpServer.INTERNAL_SERVER_ERROR);
         } catch (IOException e) {
             throw new HttpProtocolException(
-                "ファイルの入出力中にエラーが発生しました。", 500);
+                "ファイルの入出力中にエラーが発生しました。", HttpServer.INTERNAL_SERVER_ERROR);
         }
 
         // An empty file gives no list item rather than an error.
@@ -296,7 +297,7 @@ public class GatewayCGI extends PlugIn
                     "ファイル " + file.getName() + " の識別子 " + fileHash +
                     " の日付の書式が不正です。";
 
-                throw new HttpProtocolException(message, 500);
+                throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
             }
 
             // Seconds are turned into milliseconds for Date, e.g. 1000000000 becomes
@@ -335,14 +336,14 @@ public class GatewayCGI extends PlugIn
             cache = new Cache(file);
         } catch (NullPointerException e) {
             throw new HttpProtocolException("引数で指定されたファイル " +
-                file.getName() + " がnullでした。", 500);
+                file.getName() + " がnullでした。", HttpServer.INTERNAL_SERVER_ERROR);
         } catch (FileNotFoundException e) {
             throw new HttpProtocolException(
                 "引数で指定されたファイル " + file.getName() +
-                " が存在しません。", 500);
+                " が存在しません。", HttpServer.INTERNAL_SERVER_ERROR);
         } catch (IOException e) {
             throw new HttpProtocolException(
-                "ファイルの入出力中にエラーが発生しました。", 500);
+                "ファイルの入出力中にエラーが発生しました。", HttpServer.INTERNAL_SERVER_ERROR);
         }
 
         return cache;

@@ -19,6 +19,7 @@ import net.sourceforge.welvevik.cache.Cache;
 import net.sourceforge.welvevik.server.HttpProtocolException;
 import net.sourceforge.welvevik.server.HttpRequest;
 import net.sourceforge.welvevik.server.HttpResponse;
+import net.sourceforge.welvevik.server.HttpServer;
 import net.sourceforge.welvevik.util.Config;
 import net.sourceforge.welvevik.util.RecordComparator;
 import net.sourceforge.welvevik.util.Time;
@@ -62,7 +63,7 @@ public class ListCGI extends PlugIn {
 		String errMessage = new StringBuffer().append("要求されたURL ")
 		    .append(request.getPath())
 		    .append(" は見つかりませんでした。").toString();
-		throw new HttpProtocolException(errMessage, 404);
+		throw new HttpProtocolException(errMessage, HttpServer.NOT_FOUND);
 	    }
 
 	    // 作成
@@ -74,7 +75,7 @@ public class ListCGI extends PlugIn {
 	    String errMessage = new StringBuffer().append("要求されたURL ")
 		.append(request.getPath())
 		.append(" は見つかりませんでした。").toString();
-	    throw new HttpProtocolException(errMessage, 404);
+	    throw new HttpProtocolException(errMessage, HttpServer.NOT_FOUND);
 	}
     }
     
@@ -97,7 +98,7 @@ public class ListCGI extends PlugIn {
 		.append("MB").toString();
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	PrintWriter out = response.getWriter();
 	super.printHeader(response, out, basename);
@@ -161,7 +162,7 @@ public class ListCGI extends PlugIn {
 	    file = getCacheFile("list", basename);
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	String[] menuRecords  = null;
@@ -171,7 +172,7 @@ public class ListCGI extends PlugIn {
 		initCache(fileNames[0]);
 	    }catch(IOException e) {
 		String errMessage = "キャッシュファイルの初期化中に入出力エラーが発生しました。";
-		throw new HttpProtocolException(errMessage, 500);
+		throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	    }
 	}
 	if (file.exists()) {
@@ -235,7 +236,7 @@ public class ListCGI extends PlugIn {
 	    file = getCacheFile(type, link);
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	// informations
@@ -260,10 +261,10 @@ public class ListCGI extends PlugIn {
 		    .append("引数で指定されたファイル ")
 		    .append(file.getName())
 		    .append(" が存在しません。").toString();
-		throw new HttpProtocolException(errMessage, 500);
+		throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	    }catch(IOException e) {
 		String errMessage = "ファイルの入出力中にエラーが発生しました。";
-		throw new HttpProtocolException(errMessage, 500);
+		throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	    }
 	    fileSize = new StringBuffer().append(getLengthByMB(file.length()))
 		.append("MB").toString();
@@ -277,7 +278,7 @@ public class ListCGI extends PlugIn {
 	    String errMessage = new StringBuffer().append("ファイル ")
 		.append(file.getName()).append(" の識別子 ")
 		.append(id).append(" の日付の書式が不正です。").toString();
-	    throw new HttpProtocolException(errMessage, 500);
+	    throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -292,7 +293,7 @@ public class ListCGI extends PlugIn {
 		.append(encode(link)).toString();
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("エンコーディング処理に失敗しました。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	    
 	// type name
@@ -329,11 +330,11 @@ public class ListCGI extends PlugIn {
         String type = request.getParameter("type");
         if (name == null || name.length() == 0) {
 	    throw new HttpProtocolException("名前が指定されていません。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}
         if (type == null) {
 	    throw new HttpProtocolException("タイプが指定されていません。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}
         
 	// create record
@@ -349,10 +350,10 @@ public class ListCGI extends PlugIn {
 	    recordID = getMD5(body);
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}catch(NoSuchAlgorithmException e) {
 	    throw new HttpProtocolException("指定されたハッシュ関数のアルゴリズムはサポートされていません。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	String record = new StringBuffer().append(recordTime).append("<>")
 	    .append(recordID).append("<>").append(body).toString();
@@ -364,13 +365,13 @@ public class ListCGI extends PlugIn {
 	    listName = toString(detectBaename(fileName));
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}catch(NumberFormatException e) {
-	    throw new HttpProtocolException("ファイル名が不正です。", 400);
+	    throw new HttpProtocolException("ファイル名が不正です。", HttpServer.BAD_REQUEST);
 	}
 	if (!fileName.equals(new StringBuffer().append("list_")
 			     .append(toHexString(listName)).toString())) {
-	    throw new HttpProtocolException("ファイル名が不正です。", 400);
+	    throw new HttpProtocolException("ファイル名が不正です。", HttpServer.BAD_REQUEST);
 	}
 	File file = getCacheFile(fileName);
 	if (!file.exists()) {
@@ -378,7 +379,7 @@ public class ListCGI extends PlugIn {
 		initCache(fileName);
 	    }catch(IOException e) {
 		String errMessage = "キャッシュファイルの初期化中に入出力エラーが発生しました。";
-		throw new HttpProtocolException(errMessage, 500);
+		throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	    }
 	}
         Cache cache = getCache(file);
@@ -388,10 +389,10 @@ public class ListCGI extends PlugIn {
 	    String errMessage = new StringBuffer()
 		.append("ファイル ")
 		.append(file.getName()).append(" が存在しません。").toString();
-	    throw new HttpProtocolException(errMessage, 500);
+	    throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	}catch(IOException e) {
 	    String errMessage = "ファイルの入出力中にエラーが発生しました。";
-	    throw new HttpProtocolException(errMessage, 500);
+	    throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
         // create file
@@ -400,7 +401,7 @@ public class ListCGI extends PlugIn {
 	    file = getCacheFile(type, name);
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	try {
@@ -409,7 +410,7 @@ public class ListCGI extends PlugIn {
 	    String errMessage = new StringBuffer().append("ファイル ")
 		.append(file.getName())
 		.append(" の作成に失敗しました。").toString();
-	    throw new HttpProtocolException(errMessage, 500);
+	    throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	// redirect to the list page
@@ -419,18 +420,18 @@ public class ListCGI extends PlugIn {
 		= encode(toString(detectBaename(fileName)));
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。",
-					    500);
+					    HttpServer.INTERNAL_SERVER_ERROR);
 	}catch(NumberFormatException e) {
 	    String errMessage = new StringBuffer().append("ファイル ")
 		.append(file.getName()).append(" の識別子 ")
 		.append(recordID).append(" の日付の書式が不正です。").toString();
-	    throw new HttpProtocolException(errMessage, 500);
+	    throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
         response.addHeader("Location", new StringBuffer()
 			   .append("/list.cgi/")
                            .append(name2).toString());
-        response.setStatusCode(302);
+        response.setStatusCode(HttpServer.FOUND);
 
 	// send response
         PrintWriter out = response.getWriter();
@@ -468,15 +469,15 @@ public class ListCGI extends PlugIn {
 	    String errMessage = new StringBuffer()
 		.append("引数で指定されたファイル ")
 		.append(file.getName()).append(" がnullでした。").toString();
-	    throw new HttpProtocolException(errMessage, 500);
+	    throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	}catch(FileNotFoundException e) {
 	    String errMessage = new StringBuffer()
 		.append("引数で指定されたファイル ")
 		.append(file.getName()).append(" が存在しません。").toString();
-	    throw new HttpProtocolException(errMessage, 500);
+	    throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	}catch(IOException e) {
 	    String errMessage = "ファイルの入出力中にエラーが発生しました。";
-	    throw new HttpProtocolException(errMessage, 500);
+	    throw new HttpProtocolException(errMessage, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	return cache;
    }

@@ -19,6 +19,7 @@ import net.sourceforge.welvevik.cache.Cache;
 import net.sourceforge.welvevik.server.HttpProtocolException;
 import net.sourceforge.welvevik.server.HttpRequest;
 import net.sourceforge.welvevik.server.HttpResponse;
+import net.sourceforge.welvevik.server.HttpServer;
 import net.sourceforge.welvevik.util.Config;
 import net.sourceforge.welvevik.util.RecordComparator;
 import net.sourceforge.welvevik.util.Time;
@@ -51,7 +52,7 @@ public class NoteCGI extends PlugIn {
 	if (command == null) {
 	    if (!url.matches("^/note.cgi/[^/]+")) {
 		String message = "要求されたURL " + req.getPath() + " は見つかりませんでした。";
-		throw new HttpProtocolException(message, 404);
+		throw new HttpProtocolException(message, HttpServer.NOT_FOUND);
 	    }
 	    String name = getName(url);
 	    printNoteRecord(req, res, name);
@@ -67,7 +68,7 @@ public class NoteCGI extends PlugIn {
 	    printNoteHistory(req, res, name);
 	} else {
 	    String m = "要求されたURL " + req.getPath() + " は見つかりませんでした。";
-	    throw new HttpProtocolException(m, 404);
+	    throw new HttpProtocolException(m, HttpServer.NOT_FOUND);
 	}
     }
 
@@ -80,13 +81,13 @@ public class NoteCGI extends PlugIn {
 	    return new Cache(cacheFile);
 	} catch (NullPointerException e) {
 	    String m = "引数で指定されたファイル " + cacheFile.getName() + " がnullでした。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	} catch (FileNotFoundException e) {
 	    String m = "引数で指定されたファイル " + cacheFile.getName() + " が存在しません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	} catch (IOException e) {
 	    String message = "ファイルの入出力中にエラーが発生しました。";
-	    throw new HttpProtocolException(message, 500);
+	    throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
 	}
     }
 
@@ -112,7 +113,7 @@ public class NoteCGI extends PlugIn {
 	    encodedName = encode(name);
 	} catch (UnsupportedEncodingException e) {
 	    String message = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(message, 500);
+	    throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	long fileSize = getCacheFile("note", name).length();
@@ -125,7 +126,7 @@ public class NoteCGI extends PlugIn {
 		body = createBracketLink(createLink(body));
 	    } catch (UnsupportedEncodingException e) {
 		String m = "指定されたエンコーディングはサポートされていません。";
-		throw new HttpProtocolException(m, 500);
+		throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	    }
 	}
 
@@ -178,7 +179,7 @@ public class NoteCGI extends PlugIn {
 	    String fileSizeMB = getLengthByMB(fileSize) + "MB";
 	} catch (UnsupportedEncodingException e) {
 		String message = "指定されたエンコーディングはサポートされていません。";
-		throw new HttpProtocolException(message, 500);
+		throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	String time = (String) recordTable.get("time");
@@ -188,7 +189,7 @@ public class NoteCGI extends PlugIn {
 	    body = createBracketLink(createLink(body));
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	// textareaで編集するので、リンクを付ける前の本文のエスケープを戻し、
 	// textareaの中身としてエスケープし直す
@@ -245,7 +246,7 @@ public class NoteCGI extends PlugIn {
 	if (message == null 
 		|| message.length() == 0) {
 	    String m = "メッセージが入力されていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	// タイムスタンプ、ベースIDの取得
@@ -262,7 +263,7 @@ public class NoteCGI extends PlugIn {
 	    baseId = toString(detectBaename(file));
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	// 最新のレコードの本文に追記する
@@ -287,10 +288,10 @@ public class NoteCGI extends PlugIn {
 	    signature = getMD5(bodyTmp);
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	} catch (NoSuchAlgorithmException e) {
 	    String m = "指定されたハッシュ関数のアルゴリズムはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	String record = base_stamp + "<>" + signature + "<>" + bodyTmp;
@@ -303,20 +304,20 @@ public class NoteCGI extends PlugIn {
 	} catch (FileNotFoundException e) {
 	    String m = "引数で指定されたファイル " + cacheFile.getName() 
 		    + " が存在しません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	} catch (IOException e) {
 	    String message2 = "ファイルの入出力中にエラーが発生しました。";
-	    throw new HttpProtocolException(message2, 500);
+	    throw new HttpProtocolException(message2, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	try {
 	    baseId = encode(baseId);
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	res.addHeader("Location", "/note.cgi/" + baseId);
-	res.setStatusCode(302);
+	res.setStatusCode(HttpServer.FOUND);
 	PrintWriter writer = res.getWriter();
 	writer.flush();
 	writer.close();
@@ -357,7 +358,7 @@ public class NoteCGI extends PlugIn {
 	if (message == null 
 		|| message.length() == 0) {
 	    String m = "メッセージが入力されていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	// 元になるレコードは、指定されたベースのタイムスタンプ、ベースID
@@ -384,7 +385,7 @@ public class NoteCGI extends PlugIn {
 	    thisBaseId = toString(detectBaename(file));
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	String body = escape(message);
@@ -402,10 +403,10 @@ public class NoteCGI extends PlugIn {
 	    signature = getMD5(bodyTmp);
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	} catch (NoSuchAlgorithmException e) {
 	    String m = "指定されたハッシュ関数のアルゴリズムはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	String record = thisBaseStamp + "<>" + signature + "<>" + bodyTmp;
 
@@ -417,20 +418,20 @@ public class NoteCGI extends PlugIn {
 	} catch (FileNotFoundException e) {
 	    String m = "引数で指定されたファイル " + cacheFile.getName() 
 		    + " が存在しません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	} catch (IOException e) {
 	    String message2 = "ファイルの入出力中にエラーが発生しました。";
-	    throw new HttpProtocolException(message2, 500);
+	    throw new HttpProtocolException(message2, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	try {
 	    thisBaseId = encode(thisBaseId);
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	res.addHeader("Location", "/note.cgi/" + thisBaseId);
-	res.setStatusCode(302);
+	res.setStatusCode(HttpServer.FOUND);
 	PrintWriter writer = res.getWriter();
 	writer.flush();
 	writer.close();
@@ -475,7 +476,7 @@ public class NoteCGI extends PlugIn {
 	    fileSizeMB = getLengthByMB(fileSize) + "MB";
 	} catch (UnsupportedEncodingException e) {
 		String m = "指定されたエンコーディングはサポートされていません。";
-		throw new HttpProtocolException(m, 500);
+		throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	Hashtable recordTable = createFieldTable(getNoteRecord(name));
@@ -549,7 +550,7 @@ public class NoteCGI extends PlugIn {
 	    cacheFile = getCacheFile("note", name);
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	String[] temp = cacheFile.getName().split("\\.");
 	// キャッシュファイルがない場合は生成
@@ -558,7 +559,7 @@ public class NoteCGI extends PlugIn {
 		initCache(temp[0]);
 	    } catch (IOException e) {
 		String m = "キャッシュファイルの初期化中に入出力エラーが発生しました。";
-		throw new HttpProtocolException(m, 500);
+		throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	    }
 	}
 
@@ -570,10 +571,10 @@ public class NoteCGI extends PlugIn {
 	    records = cache.getRecords();
 	} catch (FileNotFoundException e) {
 	    String m = "ファイル " + cacheFile.getName() + " が存在しません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	} catch (IOException e) {
 	    String message2 = "ファイルの入出力中にエラーが発生しました。";
-	    throw new HttpProtocolException(message2, 500);
+	    throw new HttpProtocolException(message2, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	String record = null;
@@ -604,7 +605,7 @@ public class NoteCGI extends PlugIn {
 	    cacheFile = getCacheFile("note", name);
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	String[] temp = cacheFile.getName().split("\\.");
 	// キャッシュファイルがない場合は生成
@@ -613,7 +614,7 @@ public class NoteCGI extends PlugIn {
 		initCache(temp[0]);
 	    } catch (IOException e) {
 		String m = "キャッシュファイルの初期化中に入出力エラーが発生しました。";
-		throw new HttpProtocolException(m, 500);
+		throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	    }
 	}
 	Cache cache = getCache(cacheFile);
@@ -623,10 +624,10 @@ public class NoteCGI extends PlugIn {
 	    recordArray = cache.getRecords();
 	} catch (FileNotFoundException e) {
 	    String m = "ファイル " + cacheFile.getName() + " が存在しません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	} catch (IOException e) {
 	    String m = "ファイルの入出力中にエラーが発生しました。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	Vector recordList = createRecordList(recordArray);
 	String[] records = createThreadRecords(recordList);
@@ -717,7 +718,7 @@ public class NoteCGI extends PlugIn {
 	    date = Long.parseLong(time) * ((long) 1000);
 	} catch (NumberFormatException e) {
 	    String m = "識別子 " + id + " の日付の書式が不正です。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 	String dateStr = sdf.format(new Date(date));
 	// 本文中のリンクを変換
@@ -727,7 +728,7 @@ public class NoteCGI extends PlugIn {
 	    body = this.createBracketLink(body);
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
 	String record = "<dt id=\"r" + shortenedId + "\">"

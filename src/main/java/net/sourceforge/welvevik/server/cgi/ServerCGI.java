@@ -19,6 +19,7 @@ import net.sourceforge.welvevik.node.NodeList;
 import net.sourceforge.welvevik.server.HttpProtocolException;
 import net.sourceforge.welvevik.server.HttpRequest;
 import net.sourceforge.welvevik.server.HttpResponse;
+import net.sourceforge.welvevik.server.HttpServer;
 import net.sourceforge.welvevik.util.Config;
 
 /**
@@ -116,7 +117,7 @@ public final class ServerCGI extends PlugIn {
             String message = new StringBuffer()
                 .append(errstr1).append(request.getPath())
                 .append(errstr2).toString();
-            throw new HttpProtocolException(message, 404);
+            throw new HttpProtocolException(message, HttpServer.NOT_FOUND);
         }
     }
 
@@ -152,10 +153,10 @@ public final class ServerCGI extends PlugIn {
                                       (new FileInputStream(path), decoder));
         } catch (FileNotFoundException e) {
             throw new HttpProtocolException
-                (errstr1 + request.getPath() + errstr2, 404);
+                (errstr1 + request.getPath() + errstr2, HttpServer.NOT_FOUND);
         } catch (IOException e) {
             throw new HttpProtocolException
-                (errstr3 + filename + errstr4, 500);
+                (errstr3 + filename + errstr4, HttpServer.INTERNAL_SERVER_ERROR);
         }
 
         final String mime = "text/plain";
@@ -252,7 +253,7 @@ public final class ServerCGI extends PlugIn {
             final String errstr2 = "が有効ではありませんでした。";
            String message = new StringBuffer()
                 .append(errstr1).append(str).append(errstr2).toString();
-            throw new HttpProtocolException(message, 500);
+            throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
         }
         // A node is added only if it answers a ping. An address that does not parse, or a node
         // that does not answer, gives 500 and leaves the list unchanged.
@@ -261,7 +262,7 @@ public final class ServerCGI extends PlugIn {
             final String errstr2 = "が有効ではありませんでした。";
             String message = new StringBuffer()
                 .append(errstr1).append(str).append(errstr2).toString();
-            throw new HttpProtocolException(message, 500);
+            throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
         }
         NodeList list = new NodeList();
         // This node is picked before the joining node is added, so the reply can only name a node
@@ -309,7 +310,7 @@ public final class ServerCGI extends PlugIn {
             final String errstr2 = "が有効ではありませんでした。";
            String message = new StringBuffer()
                 .append(errstr1).append(str).append(errstr2).toString();
-            throw new HttpProtocolException(message, 500);
+            throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
         }
         // The node must still answer a ping before it is removed. A node that cannot be reached
         // stays in the list and the requester gets 500.
@@ -318,7 +319,7 @@ public final class ServerCGI extends PlugIn {
             final String errstr2 = "が有効ではありませんでした。";
             String message = new StringBuffer()
                 .append(errstr1).append(str).append(errstr2).toString();
-            throw new HttpProtocolException(message, 500);
+            throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
         }
         new NodeList().remove(node);
         final String mime = "text/plain";
@@ -398,17 +399,17 @@ public final class ServerCGI extends PlugIn {
             final String errstr2 = " の時刻引数が不正です。";
             String message = new StringBuffer()
                 .append(errstr1).append(path).append(errstr2).toString();
-            throw new HttpProtocolException(message, 500);
+            throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
         } catch (IOException e) {
             final String errstr1 = "ファイルの入出力中にエラーが発生しました。";
-            final int errcode = 500;
+            final int errcode = HttpServer.INTERNAL_SERVER_ERROR;
             throw new HttpProtocolException(errstr1, errcode); 
         } catch (IllegalArgumentException e) {
             final String errstr1 = "要求されたパス ";
             final String errstr2 = " の日付の書式が不正です。";
             String message = new StringBuffer()
                 .append(errstr1).append(path).append(errstr2).toString();
-            throw new HttpProtocolException(message, 500);
+            throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
         }
 
         final String mime = "text/plain";
@@ -454,17 +455,17 @@ public final class ServerCGI extends PlugIn {
             final String errstr2 = " の時刻引数が不正です。";
             String message = new StringBuffer()
                 .append(errstr1).append(path).append(errstr2).toString();
-            throw new HttpProtocolException(message, 500);
+            throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
         } catch (IOException e) {
             final String errstr1 = "ファイルの入出力中にエラーが発生しました。";
-            final int errcode = 500;
+            final int errcode = HttpServer.INTERNAL_SERVER_ERROR;
             throw new HttpProtocolException(errstr1, errcode); 
         } catch (IllegalArgumentException e) {
             final String errstr1 = "要求されたパス ";
             final String errstr2 = " の日付の書式が不正です。";
             String message = new StringBuffer()
                 .append(errstr1).append(path).append(errstr2).toString();
-            throw new HttpProtocolException(message, 500);
+            throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
         }
 
         final String mime = "text/plain";
@@ -520,7 +521,7 @@ public final class ServerCGI extends PlugIn {
             String message = new StringBuffer()
                 .append(errstr1).append(request.getPath())
                 .append(errstr2).toString();
-            throw new HttpProtocolException(message, 404);
+            throw new HttpProtocolException(message, HttpServer.NOT_FOUND);
         }
         Cache cache = null;
         try {
@@ -531,7 +532,7 @@ public final class ServerCGI extends PlugIn {
             String message = new StringBuffer()
                 .append(errstr1).append(request.getPath())
                 .append(errstr2).toString();
-            throw new HttpProtocolException(message, 404);
+            throw new HttpProtocolException(message, HttpServer.NOT_FOUND);
         }
 
         try {
@@ -542,7 +543,7 @@ public final class ServerCGI extends PlugIn {
             String message = new StringBuffer()
                 .append(errstr1).append(request.getPath())
                 .append(errstr2).toString();
-            throw new HttpProtocolException(message, 404);
+            throw new HttpProtocolException(message, HttpServer.NOT_FOUND);
         }
     }
 
@@ -577,7 +578,7 @@ public final class ServerCGI extends PlugIn {
             String message = new StringBuffer()
                 .append(errstr1).append(request.getPath())
                 .append(errstr2).toString();
-            throw new HttpProtocolException(message, 404);
+            throw new HttpProtocolException(message, HttpServer.NOT_FOUND);
         }
 
         final String mime = "text/plain";

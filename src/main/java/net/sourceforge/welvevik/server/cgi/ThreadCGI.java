@@ -46,7 +46,7 @@ public class ThreadCGI extends PlugIn {
 	    } else {
 		String message = "要求されたURL " + req.getPath()
 		    + " は見つかりませんでした。";
-		throw new HttpProtocolException(message, 404);
+		throw new HttpProtocolException(message, HttpURLConnection.HTTP_NOT_FOUND);
 	    }
 	} else {
 	    if (path.matches("^/thread.cgi/[^/]+")) {
@@ -56,7 +56,7 @@ public class ThreadCGI extends PlugIn {
 	    } else {
 		String message = "要求されたURL " + req.getPath()
 		    + " は見つかりませんでした。";
-		throw new HttpProtocolException(message, 404);
+		throw new HttpProtocolException(message, HttpURLConnection.HTTP_NOT_FOUND);
 	    }
 	}
     }
@@ -82,7 +82,7 @@ public class ThreadCGI extends PlugIn {
 	    cache = getCacheFile("list", recordName);
 
 	} catch (UnsupportedEncodingException e) {
-	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
+	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	long length = cache.length();
 	String cacheSize = getLengthByMB(length) + "MB";
@@ -190,7 +190,7 @@ public class ThreadCGI extends PlugIn {
 	    cache = getCacheFile("thread", recordName);
 
 	} catch (UnsupportedEncodingException e) {
-	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
+	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	String[] element = null;
 	// ファイル名部分を取り出す
@@ -201,7 +201,7 @@ public class ThreadCGI extends PlugIn {
 		initCache(names[0]);
 
 	    } catch (IOException e) {
-		throw new HttpProtocolException("キャッシュファイルの初期化中に入出力エラーが発生しました。", 500);
+		throw new HttpProtocolException("キャッシュファイルの初期化中に入出力エラーが発生しました。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	    }
 	}
 	if (cache.exists()) {
@@ -294,7 +294,7 @@ public class ThreadCGI extends PlugIn {
 	} catch (NumberFormatException e) {
 	    String message = "識別子 " + id
 		+ " の日付の書式が不正です。";
-	    throw new HttpProtocolException(message, 500);
+	    throw new HttpProtocolException(message, HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	if (name == null) {
 	    name = "名無しさん";
@@ -314,7 +314,7 @@ public class ThreadCGI extends PlugIn {
 		encRecordName = encode(recordName);
 
 	    } catch (UnsupportedEncodingException e) {
-		throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
+		throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	    }
 	    String extension = escapeHtml(time + "." + suffix);
 	    String filename = " <a href=\"/thread.cgi/" + encRecordName
@@ -330,7 +330,7 @@ public class ThreadCGI extends PlugIn {
 	    body = createBracketLink(t);
 
 	} catch (UnsupportedEncodingException e) {
-	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
+	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	String dt = "<dt id=\"r" + digest + "\">";
 	String checked = "";
@@ -363,14 +363,14 @@ public class ThreadCGI extends PlugIn {
 	} catch (NullPointerException e) {
 	    String message = "引数で指定されたファイル "
 		+ recordFile.getName() + " がnullでした。";
-	    throw new HttpProtocolException(message, 500);
+	    throw new HttpProtocolException(message, HttpURLConnection.HTTP_INTERNAL_ERROR);
 	} catch (FileNotFoundException e) {
 	    String message = "引数で指定されたファイル "
 		+ recordFile.getName() + " が存在しません。";
-	    throw new HttpProtocolException(message, 500);
+	    throw new HttpProtocolException(message, HttpURLConnection.HTTP_INTERNAL_ERROR);
 
 	} catch (IOException e) {
-	    throw new HttpProtocolException("ファイルの入出力中にエラーが発生しました。", 500);
+	    throw new HttpProtocolException("ファイルの入出力中にエラーが発生しました。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	return cache;
     }
@@ -392,7 +392,7 @@ public class ThreadCGI extends PlugIn {
 	    cacheFile = getCacheFile("thread", recordName);
 
 	} catch (UnsupportedEncodingException e) {
-	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
+	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	cache = getCache(cacheFile);
 
@@ -402,7 +402,7 @@ public class ThreadCGI extends PlugIn {
 	} catch (NumberFormatException e) {
 	    String message = "要求されたパス " + path
 		+ " の日付の書式が不正です。";
-	    throw new HttpProtocolException(message, 500);
+	    throw new HttpProtocolException(message, HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 
 	String s = null;
@@ -410,24 +410,24 @@ public class ThreadCGI extends PlugIn {
 	    s = cache.searchRecord(dateKey, id);
 
 	} catch (IOException e) {
-	    throw new HttpProtocolException("ファイルの入出力中にエラーが発生しました。", 500);
+	    throw new HttpProtocolException("ファイルの入出力中にエラーが発生しました。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 
 	} catch (NumberFormatException e) {
 	    String message = "要求されたパス " + path
 		+ " の日付の書式が不正です。";
-	    throw new HttpProtocolException(message, 500);
+	    throw new HttpProtocolException(message, HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 
 	String notFound = "要求されたパス " + path + " は見つかりませんでした。";
 	if (s == null) {
-	    throw new HttpProtocolException(notFound, 404);
+	    throw new HttpProtocolException(notFound, HttpURLConnection.HTTP_NOT_FOUND);
 	}
 	String[] record = {s};
 	Vector<Hashtable<String, String>> v = createRecordList(record);
 	Hashtable<String, String> table = v.firstElement();
 	table = createFieldTable(table);
 	if (table.get("attach") == null) {
-	    throw new HttpProtocolException(notFound, 404);
+	    throw new HttpProtocolException(notFound, HttpURLConnection.HTTP_NOT_FOUND);
 	}
 	byte[] b = decodeBuffer(table.get("attach"));
 
@@ -474,7 +474,7 @@ public class ThreadCGI extends PlugIn {
 	    name = toHexString(recordName);
 
 	} catch (UnsupportedEncodingException e) {
-	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
+	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
         list.addLast(recordName);
         list.addLast(name);
@@ -492,7 +492,7 @@ public class ThreadCGI extends PlugIn {
 	    b = Base64.getMimeDecoder().decode(attach);
 
 	} catch (IllegalArgumentException e) {
-	    throw new HttpProtocolException("BASE64のデコーディング中に入出力エラーが発生しました。", 500);
+	    throw new HttpProtocolException("BASE64のデコーディング中に入出力エラーが発生しました。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 
 	return b;
@@ -527,10 +527,10 @@ public class ThreadCGI extends PlugIn {
 	    digest = getMD5(body);
 
 	} catch (UnsupportedEncodingException e) {
-	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
+	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 
 	} catch (NoSuchAlgorithmException e) {
-	    throw new HttpProtocolException("指定されたハッシュ関数のアルゴリズムはサポートされていません。", 500);
+	    throw new HttpProtocolException("指定されたハッシュ関数のアルゴリズムはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	String line = dateKey + "<>" + digest + "<>" + body;
 	File f = getCacheFile(recordName);
@@ -541,10 +541,10 @@ public class ThreadCGI extends PlugIn {
 	} catch (FileNotFoundException e) {
 	    String message = "引数で指定されたファイル "
 		+ f.getName() + " が存在しません。";
-	    throw new HttpProtocolException(message, 500);
+	    throw new HttpProtocolException(message, HttpURLConnection.HTTP_INTERNAL_ERROR);
 
 	} catch (IOException e) {
-	    throw new HttpProtocolException("ファイルの入出力中にエラーが発生しました。", 500);
+	    throw new HttpProtocolException("ファイルの入出力中にエラーが発生しました。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 
 	// 自動的にリダイレクトする。表示用URLの生成
@@ -554,7 +554,7 @@ public class ThreadCGI extends PlugIn {
 	    name = encode(name);
 
 	} catch (UnsupportedEncodingException e) {
-	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
+	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	String id = "#r" + digest.substring(0, 8);
 	res.addHeader("Location", "/thread.cgi/" + name + id);
@@ -600,7 +600,7 @@ public class ThreadCGI extends PlugIn {
 	String suffix = "";
 	if (message == null || message.length() == 0) {
 	    String m = "メッセージが入力されていません。";
-	    throw new HttpProtocolException(m, 500);
+	    throw new HttpProtocolException(m, HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	StringBuffer buffer = new StringBuffer();
 	if (name != null && name.length() != 0) {
@@ -682,7 +682,7 @@ public class ThreadCGI extends PlugIn {
 	    b = attach.getBytes("ISO-8859-1");
 
 	} catch (UnsupportedEncodingException e) {
-	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", 500);
+	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 	return Base64.getEncoder().encodeToString(b);
     }
