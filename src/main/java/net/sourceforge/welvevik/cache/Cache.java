@@ -138,7 +138,7 @@ public class Cache {
         String record = null;
         // Long.toString gives no leading zeros, so "007" in a request and "7" in a record compare
         // as the same timestamp.
-        String ts_str = (new Long(ts)).toString();
+        String ts_str = Long.toString(ts);
 
         /* MultipleLineReaderで全レコード文字列の配列を取得 */
         String[] records = MultipleLineReader.read(file);
@@ -175,7 +175,7 @@ public class Cache {
     public String[] searchRecord(long ts, int mode) throws IOException, NumberFormatException, IllegalArgumentException {
         // Formatted once so it can be both the binarySearch key and the text compared against each
         // record's first field.
-        String from3str = (new Long(ts)).toString();
+        String from3str = Long.toString(ts);
         String[] records = null;
 
         if (mode != MODE_SEARCH_AFTER && mode != MODE_SEARCH_BEFORE) {
@@ -262,8 +262,8 @@ public class Cache {
             form = to;
             to = form_tmp;
         }
-        from3str = (new Long(form)).toString();
-        to3str = (new Long(to)).toString();
+        from3str = Long.toString(form);
+        to3str = Long.toString(to);
 
         /* MultipleLineReaderで全レコード文字列の配列を取得 */
         records = MultipleLineReader.read(file);
@@ -351,7 +351,7 @@ public class Cache {
         String record = null;
         // The key "ts<>hash" matches the prefix pattern that ContainshRecordComparator parses, so
         // it can be compared against full records.
-        String ts_str = (new Long(ts)).toString();
+        String ts_str = Long.toString(ts);
 
         /* MultipleLineReaderで全レコード文字列の配列を取得 */
         String[] records = MultipleLineReader.read(file);
@@ -394,7 +394,7 @@ public class Cache {
 
         /* Arrays#sort(Object[])でソート */
         Arrays.sort(records, containsRecordComparator);
-        String ts_str = (new Long(ts)).toString();
+        String ts_str = Long.toString(ts);
         // The body after the hash is ignored by the comparator, so a match depends only on ts and
         // sig.
         int index = Arrays.binarySearch(records, ts_str+"<>"+sig, containsRecordComparator);

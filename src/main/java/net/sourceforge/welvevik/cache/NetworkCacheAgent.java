@@ -39,7 +39,7 @@ public class NetworkCacheAgent {
         Enumeration en = nodeList.enumeration();
         Node targetNode = null;
         // Sent in decimal text form, the same form used as the timestamp field of records.
-        String timeStamp = (new Long(ts)).toString();
+        String timeStamp = Long.toString(ts);
         while (en.hasMoreElements()) {
             targetNode = (Node) en.nextElement();
 		   try {

@@ -103,7 +103,7 @@ public class HttpResponseImpl implements HttpResponse {
 
 	public void setIntHeader(String name, int value) {
 		if (name != null) {
-			this.responseHeaderTable.put(name, new Integer(value).toString());
+			this.responseHeaderTable.put(name, Integer.toString(value));
 		}
 	}
 

@@ -17,7 +17,6 @@ public class HttpResponseProcessor {
 	}
 
 	public HttpResponse createResponse(OutputStream response) {
-		HttpResponseImpl httpResponse = new HttpResponseImpl(response);
-		return httpResponse;
+		return new HttpResponseImpl(response);
 	}
 }

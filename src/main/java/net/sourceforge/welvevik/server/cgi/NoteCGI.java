@@ -116,9 +116,6 @@ public class NoteCGI extends PlugIn {
 	    throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
 	}
 
-	long fileSize = getCacheFile("note", name).length();
-	String fileSizeMB = getLengthByMB(fileSize) + "MB";
-
 	String body = "";
 	if (recordTable != null) {
 	    body = (String) recordTable.get("body");
@@ -175,8 +172,6 @@ public class NoteCGI extends PlugIn {
 	String hexName = null;
 	try {
 	    hexName = "note_" + toHexString(name);
-	    long fileSize = getCacheFile("note", name).length();
-	    String fileSizeMB = getLengthByMB(fileSize) + "MB";
 	} catch (UnsupportedEncodingException e) {
 		String message = "指定されたエンコーディングはサポートされていません。";
 		throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
@@ -469,11 +464,8 @@ public class NoteCGI extends PlugIn {
 	String[] threadRecords = getThreadRecords(name);
 	// 表示
 	String hexName = null;
-	String fileSizeMB = null;
 	try {
 	    hexName = "note_" + toHexString(name);
-	    long fileSize = getCacheFile(hexName).length();
-	    fileSizeMB = getLengthByMB(fileSize) + "MB";
 	} catch (UnsupportedEncodingException e) {
 		String m = "指定されたエンコーディングはサポートされていません。";
 		throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
@@ -582,8 +574,7 @@ public class NoteCGI extends PlugIn {
 	    // 最後のレコードから順にさかのぼる
 	    for (int i = records.length - 1; 0 <= i; i--) {
 		// 最後の有効なレコードを検索
-		boolean removed = false;
-		removed = isRemoveRecord(records[i]);
+		boolean removed = isRemoveRecord(records[i]);
 		if (!removed) {
 		    record = records[i];
 		    break;
@@ -715,7 +706,7 @@ public class NoteCGI extends PlugIn {
 	SimpleDateFormat sdf  = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 	long date = 0; 
 	try{
-	    date = Long.parseLong(time) * ((long) 1000);
+	    date = Long.parseLong(time) * 1000;
 	} catch (NumberFormatException e) {
 	    String m = "識別子 " + id + " の日付の書式が不正です。";
 	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);

@@ -227,7 +227,7 @@ public abstract class PlugIn extends CGI {
 	byte[] bytes = str.getBytes(config.getGeneralEncoding());
 	StringBuffer result = new StringBuffer();
 	for(int i = 0; i < bytes.length; i++){
-	    int b = (int)bytes[i] & 0xff;
+	    int b = bytes[i] & 0xff;
 	    if(b<0x10) result.append("0");
 	    result.append(Integer.toHexString(b));
 	}
@@ -262,7 +262,7 @@ public abstract class PlugIn extends CGI {
 
 	StringBuffer hexed = new StringBuffer();
 	for(int i = 0; i < result.length; i++){
-	    int b = (int)result[i] & 0xff;
+	    int b = result[i] & 0xff;
 	    if(b<0x10) hexed.append("0");
 	    hexed.append(Integer.toHexString(b));
 	}
@@ -372,8 +372,6 @@ public abstract class PlugIn extends CGI {
 	    String name = matcher1.group(1);
 	    String escapedName = encode(name);
 	    matcher1.appendReplacement(stringBuffer1, Matcher.quoteReplacement(new StringBuffer().append("<a href=\"").append(escapedName).append("\">").append("[[").append(name).append("]]</a>").toString()));
-	    matcher1.appendTail(new StringBuffer(stringBuffer1.toString()));
-	    int end = matcher1.end();
 	}
 	matcher1.appendTail(stringBuffer1);
 	String firstResult = stringBuffer1.toString();
@@ -392,8 +390,6 @@ public abstract class PlugIn extends CGI {
 	    String id = matcher2.group(2);
 	    String escapedName = encode(name);
 	    matcher2.appendReplacement(stringBuffer2, Matcher.quoteReplacement(new StringBuffer().append("<a href=\"").append(escapedName).append("#r").append(id).append("\">").append(bracket).append("</a>").toString()));
-	    matcher2.appendTail(new StringBuffer(stringBuffer2.toString()));
-	    int end = matcher2.end();
 	}
 	matcher2.appendTail(stringBuffer2);
 	String secondResult = stringBuffer2.toString();
@@ -412,8 +408,6 @@ public abstract class PlugIn extends CGI {
 	    String name = matcher3.group(2);
 	    String escapedName = encode(name);
 	    matcher3.appendReplacement(stringBuffer3, Matcher.quoteReplacement(new StringBuffer().append("<a href=\"/").append(cgiName).append(".cgi/").append(escapedName).append("\">").append(bracket).append("</a>").toString()));
-	    matcher3.appendTail(new StringBuffer(stringBuffer3.toString()));
-	    int end = matcher3.end();
 	}
 	matcher3.appendTail(stringBuffer3);
 	String thirdResult = stringBuffer3.toString();
@@ -434,8 +428,6 @@ public abstract class PlugIn extends CGI {
 	    String id = matcher4.group(3);
 	    String escapedName = encode(name);
 	    matcher4.appendReplacement(stringBuffer4, Matcher.quoteReplacement(new StringBuffer().append("<a href=\"/").append(cgiName).append(".cgi/").append(escapedName).append("#r").append(id).append("\">").append(bracket).append("</a>").toString()));
-	    matcher4.appendTail(new StringBuffer(stringBuffer4.toString()));
-	    int end = matcher4.end();
 	}
 	matcher4.appendTail(stringBuffer4);
 	String fourthResult = stringBuffer4.toString();
@@ -805,7 +797,7 @@ public abstract class PlugIn extends CGI {
 	Hashtable key = new Hashtable();
 	key.put(FIELD_NAME_TIMESTAMP, stamp);
 	key.put(FIELD_NAME_ID, id);
-	Object[] array = (Object[]) records.toArray();
+	Object[] array = records.toArray();
 	int index = Arrays.binarySearch(array, key, comparator);
 	return index;
     }

@@ -402,8 +402,7 @@ public final class ServerCGI extends PlugIn {
             throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
         } catch (IOException e) {
             final String errstr1 = "ファイルの入出力中にエラーが発生しました。";
-            final int errcode = HttpServer.INTERNAL_SERVER_ERROR;
-            throw new HttpProtocolException(errstr1, errcode); 
+            throw new HttpProtocolException(errstr1, HttpServer.INTERNAL_SERVER_ERROR);
         } catch (IllegalArgumentException e) {
             final String errstr1 = "要求されたパス ";
             final String errstr2 = " の日付の書式が不正です。";
@@ -458,8 +457,7 @@ public final class ServerCGI extends PlugIn {
             throw new HttpProtocolException(message, HttpServer.INTERNAL_SERVER_ERROR);
         } catch (IOException e) {
             final String errstr1 = "ファイルの入出力中にエラーが発生しました。";
-            final int errcode = HttpServer.INTERNAL_SERVER_ERROR;
-            throw new HttpProtocolException(errstr1, errcode); 
+            throw new HttpProtocolException(errstr1, HttpServer.INTERNAL_SERVER_ERROR);
         } catch (IllegalArgumentException e) {
             final String errstr1 = "要求されたパス ";
             final String errstr2 = " の日付の書式が不正です。";
@@ -649,7 +647,7 @@ public final class ServerCGI extends PlugIn {
                 // The key has the form "time/id". For example, date 1200 and id "ab12" give
                 // "1200/ab12", which fits the second group of getPattern on the other node.
                 String key = new StringBuffer()
-                    .append((new Long(date)).toString())
+                    .append(Long.toString(date))
                     .append("/").append(id).toString();
                 Node clientNode = new Node(hostPort);
                 String[] s = clientNode.get(name, key);

@@ -84,8 +84,6 @@ public class ThreadCGI extends PlugIn {
 	} catch (UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。", HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
-	long length = cache.length();
-	String cacheSize = getLengthByMB(length) + "MB";
 	String description = "";
 	String disabled = "readonly=\"readonly\"";
 	PrintWriter pw = res.getWriter();
@@ -252,7 +250,7 @@ public class ThreadCGI extends PlugIn {
     private Hashtable<String, String>
     createFieldTable(Hashtable<String, String> element)
 	throws HttpProtocolException {
-	String body = (String) element.get("body");
+	String body = element.get("body");
 	String regex = "(body|name|mail|suffix|attach):(.+)";
 	Pattern p = Pattern.compile(regex);
 	String[] fields = body.split("<>");
@@ -300,8 +298,7 @@ public class ThreadCGI extends PlugIn {
 	    name = "名無しさん";
 	}
 	if (mail != null) {
-	    String tmp = mail;
-	    mail =  " [" + tmp + "] ";
+	    mail =  " [" + mail + "] ";
 	} else {
 	    mail = "";
 	}
@@ -676,7 +673,6 @@ public class ThreadCGI extends PlugIn {
 
     private String encodeBase64(String attach)
 	throws HttpProtocolException {
-	String encode = config.getGeneralEncoding();
 	byte[] b = null;
 	try {
 	    b = attach.getBytes("ISO-8859-1");
