@@ -60,7 +60,7 @@ public class Cache {
         // reference to this Cache.
         this.file = file;
         searchRecordComparator = new SearchRecordComparator();
-        containsRecordComparator = new ContainshRecordComparator();
+        containsRecordComparator = new ContainsRecordComparator();
     }
 
     /**
@@ -349,7 +349,7 @@ public class Cache {
     public String searchRecord(long ts, String hash) throws IOException, NumberFormatException {
         /* タイムスタンプとハッシュ値の組のレコードの検索 */
         String record = null;
-        // The key "ts<>hash" matches the prefix pattern that ContainshRecordComparator parses, so
+        // The key "ts<>hash" matches the prefix pattern that ContainsRecordComparator parses, so
         // it can be compared against full records.
         String ts_str = Long.toString(ts);
 
@@ -605,7 +605,7 @@ public class Cache {
      * 問い合わせ引数<br>
      * 1. ^(\d+)\/([0-9a-f]+)<br>
      */
-    private class ContainshRecordComparator implements Comparator {
+    private class ContainsRecordComparator implements Comparator {
         /**
          * Both strings must begin with "digits<>hex". A digits-only key does not match this
          * pattern.

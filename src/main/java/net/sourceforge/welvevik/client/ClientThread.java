@@ -86,7 +86,7 @@ public class ClientThread extends Thread {
 	 * スレッドが休眠する時間
 	 * 
 	 */
-    private long CLINENT_SLEEP_TIME = config.getClientSleepTime() * 60L * 1000L;
+    private long CLIENT_SLEEP_TIME = config.getClientSleepTime() * 60L * 1000L;
 
     /**
      * スレッド開始時にクライアントノードがスリープする時間。単位はミリ秒
@@ -177,7 +177,7 @@ public class ClientThread extends Thread {
             }
 
             try {
-                sleep(CLINENT_SLEEP_TIME);
+                sleep(CLIENT_SLEEP_TIME);
             }
             catch (InterruptedException e) {
                 System.err.println("スレッドのスリープの割り込みに失敗しました。");

@@ -44,7 +44,7 @@ public class HttpRequestImpl implements HttpRequest {
 		this.queryParameterTable = queryParameterTable;
 	}
 
-	protected void setMultipatRequest(boolean b) {
+	protected void setMultipartRequest(boolean b) {
 		this.multipart = b;
 	}
 

@@ -95,7 +95,7 @@ public class HttpRequestProcessor {
 				isMultipart = true;
 				boundary = detectBoundary(line);
 				// マルチパートリクエストのフラグを立てる
-				httpRequest.setMultipatRequest(isMultipart);
+				httpRequest.setMultipartRequest(isMultipart);
 			}
 
 			// マルチパートリクエストの場合は\r\n単独行で判定するとだめ
@@ -263,15 +263,15 @@ public class HttpRequestProcessor {
 	 */
 	private String[] parseRequestLine(String requestLine) throws HttpProtocolException {
 		// 最初に単純切り分け
-		String[] requstLineElements = requestLine.split("\\s+");
-		if (requstLineElements.length <= 2)
+		String[] requestLineElements = requestLine.split("\\s+");
+		if (requestLineElements.length <= 2)
 			throw new HttpProtocolException("リクエストラインの構文が不正か、またはそのトークンが不正です。", HttpServer.BAD_REQUEST);
 		// 次に、パターンマッチング
-		if (requstLineElements.length == 3
-				&& requstLineElements[0].matches("(GET|POST)")
-				&& requstLineElements[1].toLowerCase().matches("(^http://.+)|(^/.*)")
-				&& requstLineElements[2].matches("(HTTP/0.9|HTTP/1.0|HTTP/1.1)")) {
-			return requstLineElements;
+		if (requestLineElements.length == 3
+				&& requestLineElements[0].matches("(GET|POST)")
+				&& requestLineElements[1].toLowerCase().matches("(^http://.+)|(^/.*)")
+				&& requestLineElements[2].matches("(HTTP/0.9|HTTP/1.0|HTTP/1.1)")) {
+			return requestLineElements;
 		} else {
 			throw new HttpProtocolException("リクエストラインの構文が不正か、またはそのトークンが不正です。", HttpServer.BAD_REQUEST);
 		}
@@ -284,7 +284,7 @@ public class HttpRequestProcessor {
 		return m.group(1);
 	}
 
-	private String detecteHeaderName(String line) {
+	private String detectHeaderName(String line) {
 		Matcher m = Pattern.compile("name=\"([^\"]+)\"").matcher(line);
 		boolean found = m.find();
 		assert found;
@@ -341,7 +341,7 @@ public class HttpRequestProcessor {
 
 					// bodyをテキストのnameに対応する値とみなし、キーに対応させるためにnameを保持する
 					if (nameValue[0].equals("Content-Disposition")) {
-						fieldName = detecteHeaderName(nameValue[1]);
+						fieldName = detectHeaderName(nameValue[1]);
 					}
 				}
 

@@ -134,13 +134,13 @@ public class HttpServerThread extends Thread {
 			request = readRequest(socket);
 		} catch (HttpProtocolException e) {
 			// request may be null here when parsing failed.
-			excecuteErrorCGI(request, response, e);
+			executeErrorCGI(request, response, e);
 			setHandling(false);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (!socket.isClosed()) {
-				excecuteErrorCGI(request, response, new HttpProtocolException(e.getMessage(), HttpServer.INTERNAL_SERVER_ERROR));
+				executeErrorCGI(request, response, new HttpProtocolException(e.getMessage(), HttpServer.INTERNAL_SERVER_ERROR));
 			}
 			setHandling(false);
 			return;
@@ -173,21 +173,21 @@ public class HttpServerThread extends Thread {
 		try {
 			// Server and Date headers are set before the CGI runs so its output carries them.
 			setResponseHeader(response);
-			cgi.excecute(request, response);
+			cgi.execute(request, response);
 		} catch (HttpProtocolException e) {
-			excecuteErrorCGI(request, response, e);
+			executeErrorCGI(request, response, e);
 			setHandling(false);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (!socket.isClosed()) {
-				excecuteErrorCGI(request, response, new HttpProtocolException(e.getMessage(), HttpServer.INTERNAL_SERVER_ERROR));
+				executeErrorCGI(request, response, new HttpProtocolException(e.getMessage(), HttpServer.INTERNAL_SERVER_ERROR));
 			}
 			setHandling(false);
 			return;
 		}
 
-		// The socket is closed here on the success path; error paths close it in excecuteErrorCGI.
+		// The socket is closed here on the success path; error paths close it in executeErrorCGI.
 		if (!socket.isClosed()) {
 			try {
 				socket.close();
@@ -298,12 +298,12 @@ public class HttpServerThread extends Thread {
 	 * @param response HTTPレスポンス
 	 * @param p エラー原因となったプロトコル例外
 	 */
-	private void excecuteErrorCGI(HttpRequest request, HttpResponse response, HttpProtocolException p) {
+	private void executeErrorCGI(HttpRequest request, HttpResponse response, HttpProtocolException p) {
 		// With no response (the output stream could not be got) nothing can be sent.
 		if (response != null && !socket.isClosed()) {
 			response.setStatusCode(p.getStatusCode());
 			try {
-				new ErrorCGI(p).excecute(request, response);
+				new ErrorCGI(p).execute(request, response);
 			}catch (HttpProtocolException e){
 				e.printStackTrace();
 			}catch (IOException e) {

@@ -23,7 +23,7 @@ public abstract class CGI {
 	 * @throws HttpProtocolException HTTPレスポンスの生成に失敗したとき
 	 * @throws IOException 入出力エラーの場合
 	 */
-	public abstract void excecute(HttpRequest request, HttpResponse response)
+	public abstract void execute(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException;
 
 	/**

@@ -40,9 +40,9 @@ public class ContentCGI extends CGI {
 	private Hashtable mediaTypeMappingTable = config.getMediaTypeMappingTable();
 
 	/**
-	 * @see net.sourceforge.welvevik.server.cgi.CGI#excecute(net.sourceforge.welvevik.server.HttpRequest, net.sourceforge.welvevik.server.HttpResponse)
+	 * @see net.sourceforge.welvevik.server.cgi.CGI#execute(net.sourceforge.welvevik.server.HttpRequest, net.sourceforge.welvevik.server.HttpResponse)
 	 */
-	public void excecute(HttpRequest request, HttpResponse response)
+	public void execute(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException {
 		
 		File file;

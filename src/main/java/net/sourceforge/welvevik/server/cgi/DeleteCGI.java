@@ -38,7 +38,7 @@ public class DeleteCGI extends PlugIn {
 	 * @param request Request
 	 * @param response Response
 	 */
-	public void excecute(HttpRequest request, HttpResponse response)
+	public void execute(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException {
 
 		String command;
@@ -52,13 +52,13 @@ public class DeleteCGI extends PlugIn {
 				HttpURLConnection.HTTP_NOT_FOUND);
 		} else if (command.equals("comfirm-file-delete")) {
 			// ファイル削除確認画面
-			comfirmDeleteFile(request, response);
+			confirmDeleteFile(request, response);
 		} else if (command.equals("file-delete")) {
 			// ファイル削除
 			deleteFile(request, response);
 		} else if (command.equals("comfirm-delete")) {
 			// レコード削除確認画面
-			comfirmDeleteRecord(request, response);
+			confirmDeleteRecord(request, response);
 		} else if (command.equals("delete")) {
 			// レコード削除
 			deleteRecord(request, response);
@@ -74,12 +74,12 @@ public class DeleteCGI extends PlugIn {
 	 * @param request Request
 	 * @param response Response
 	 */
-	private void comfirmDeleteFile(HttpRequest request, HttpResponse response)
+	private void confirmDeleteFile(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException {
 
 		StringBuffer buffer;
 		String type;
-		String baename;
+		String basename;
 		String title;
 		String file;
 		String name;
@@ -104,7 +104,7 @@ public class DeleteCGI extends PlugIn {
 		type = detectType(file);
 		
 		// ベース名
-		baename = detectBaename(file);
+		basename = detectBasename(file);
 		
 		// データ種別の日本語名
 		typeName = (String)typeNameTable.get(type);
@@ -112,7 +112,7 @@ public class DeleteCGI extends PlugIn {
 		// ベース名を日本語名に変換
 		master = null;
 		try {
-			name = toString(baename);
+			name = toString(basename);
 			master = getCacheFile(file);
 		} catch (UnsupportedEncodingException e) {
 			throw new HttpProtocolException(
@@ -213,7 +213,7 @@ public class DeleteCGI extends PlugIn {
 		out.close();
 	}
 	
-	private void comfirmDeleteRecord(HttpRequest request, HttpResponse response)
+	private void confirmDeleteRecord(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException {
 		
 		long recId;
@@ -318,7 +318,7 @@ public class DeleteCGI extends PlugIn {
 		String date;
 		String file;
 		String type;
-		String baename;
+		String basename;
 		String recordId;
 		String bookmark;
 		String record;
@@ -336,7 +336,7 @@ public class DeleteCGI extends PlugIn {
 
 		// ブックマーク値を設定する
 		type = detectType(file);
-		baename = detectBaename(file);
+		basename = detectBasename(file);
 		
 		// 引数から削除するレコードの識別子を取得する
 		record = request.getParameter("record");
@@ -378,7 +378,7 @@ public class DeleteCGI extends PlugIn {
 		
 		// レスポンスコード302を送信する
 		try {
-			bookmark = encode(toString(baename));
+			bookmark = encode(toString(basename));
 		} catch (UnsupportedEncodingException e) {
 			throw new HttpProtocolException(
 				"指定されたエンコーディングはサポートされていません。",

@@ -39,7 +39,7 @@ public class ErrorCGI {
 	/**
 	 * 例外に応じたエラーページを出力する。
 	 */
-	public void excecute(HttpRequest request, HttpResponse response)
+	public void execute(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException {
 		
 		int statusCode;

@@ -48,7 +48,7 @@ public class GatewayCGI extends PlugIn
     * @param request HttpRequestクラス
     * @param response HttpResponseクラス
     */
-    public void excecute(HttpRequest request, HttpResponse response)
+    public void execute(HttpRequest request, HttpResponse response)
         throws HttpProtocolException, IOException
     {
         String path = request.getPath(); 
@@ -243,14 +243,14 @@ public class GatewayCGI extends PlugIn
     {
 		String filename = file.getName().split(Pattern.quote(File.separator))[0];
         String method = detectType(filename);
-        String fileBasename = detectBaename(filename);
+        String fileBasename = detectBasename(filename);
         String body = "";
         String baseName = null;
         String decodedString = null;
         String encodedString = null;
 
         try {
-            baseName = toString(detectBaename(filename));
+            baseName = toString(detectBasename(filename));
             decodedString = baseName;
             encodedString = encode(decodedString);
         } catch (UnsupportedEncodingException e) {

@@ -47,7 +47,7 @@ public class ListCGI extends PlugIn {
     // public method
     //
 
-    public void excecute(HttpRequest request, HttpResponse response)
+    public void execute(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException {
 	
 	String path = request.getPath();
@@ -362,7 +362,7 @@ public class ListCGI extends PlugIn {
         String fileName = request.getParameter("file");
 	String listName = null;
 	try {
-	    listName = toString(detectBaename(fileName));
+	    listName = toString(detectBasename(fileName));
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。",
 					    HttpServer.INTERNAL_SERVER_ERROR);
@@ -417,7 +417,7 @@ public class ListCGI extends PlugIn {
 	String name2 = null;
 	try {
 	    name2
-		= encode(toString(detectBaename(fileName)));
+		= encode(toString(detectBasename(fileName)));
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。",
 					    HttpServer.INTERNAL_SERVER_ERROR);

@@ -45,7 +45,7 @@ public class NoteCGI extends PlugIn {
      * @throws HttpProtocolException パラメータ "command" の値が異常な場合。
      * @throws IOException 入出力エラーが発生した場合。
      */
-    public void excecute(HttpRequest req, HttpResponse res)
+    public void execute(HttpRequest req, HttpResponse res)
 	    throws HttpProtocolException, IOException {
 	String url = req.getPath();
 	String command = req.getParameter("command");
@@ -255,7 +255,7 @@ public class NoteCGI extends PlugIn {
 	String baseId = null;
 
 	try {
-	    baseId = toString(detectBaename(file));
+	    baseId = toString(detectBasename(file));
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
 	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);
@@ -377,7 +377,7 @@ public class NoteCGI extends PlugIn {
 	String thisBaseId = null;
 
 	try {
-	    thisBaseId = toString(detectBaename(file));
+	    thisBaseId = toString(detectBasename(file));
 	} catch (UnsupportedEncodingException e) {
 	    String m = "指定されたエンコーディングはサポートされていません。";
 	    throw new HttpProtocolException(m, HttpServer.INTERNAL_SERVER_ERROR);

@@ -69,7 +69,7 @@ public abstract class PlugIn extends CGI {
      * @throws HttpProtocolException HTTPレスポンスの生成に失敗したとき
      * @throws IOException 入出力エラーの場合
      */
-    public abstract void excecute(HttpRequest request, HttpResponse response)
+    public abstract void execute(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException;
     
 
@@ -706,7 +706,7 @@ public abstract class PlugIn extends CGI {
      * ファイル名から"_"の後の16進数部分を検出
      * @param fileName ファイル名
      */
-    public String detectBaename(String fileName) {
+    public String detectBasename(String fileName) {
 	String result = null;
 
 	Pattern pattern = Pattern.compile("_([0-9A-F]+)");

@@ -25,7 +25,7 @@ public class SearchCGI extends PlugIn {
 	 * @param request HTTPリクエスト
 	 * @param response HTTPレスポンス
 	 */
-	public void excecute(HttpRequest request, HttpResponse response)
+	public void execute(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException {
 
 		String keyword = request.getParameter("keyword");
@@ -51,7 +51,7 @@ public class SearchCGI extends PlugIn {
 			out.println("<ul>");
 			for (int i = 0; files != null && i < files.length; i++) {
 				String filename = files[i].getName().split("\\.")[0];
-				String name = toString(detectBaename(filename));
+				String name = toString(detectBasename(filename));
 				if (name.indexOf(keyword) >= 0) {
 					out.println("<li><a href=\"/" + detectType(filename) + ".cgi/" + encode(name) + "\">"
 						+ escape(name) + "</a></li>");

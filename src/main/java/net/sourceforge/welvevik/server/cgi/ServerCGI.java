@@ -87,7 +87,7 @@ public final class ServerCGI extends PlugIn {
      * @exception HttpProtocolException HTTPエラーが発生時に通知されます。
      * @exception IOException 入出力エラーが発生時に通知されます。
      */
-    public void excecute(HttpRequest request, HttpResponse response)
+    public void execute(HttpRequest request, HttpResponse response)
         throws HttpProtocolException, IOException {
         String path = request.getPath();
 

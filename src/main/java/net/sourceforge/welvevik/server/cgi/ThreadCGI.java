@@ -36,7 +36,7 @@ public class ThreadCGI extends PlugIn {
     private Comparator comparator = new RecordComparator();
 
     @Override
-    public void excecute(HttpRequest req, HttpResponse res)
+    public void execute(HttpRequest req, HttpResponse res)
 	throws HttpProtocolException, IOException {
 	String path = req.getPath();
 	String str = req.getParameter("command");
@@ -547,7 +547,7 @@ public class ThreadCGI extends PlugIn {
 	// 自動的にリダイレクトする。表示用URLの生成
 	String name = "";
 	try {
-	    name = toString(detectBaename(recordName));
+	    name = toString(detectBasename(recordName));
 	    name = encode(name);
 
 	} catch (UnsupportedEncodingException e) {
