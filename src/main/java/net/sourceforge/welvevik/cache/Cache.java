@@ -175,7 +175,7 @@ public class Cache {
     public String[] searchRecord(long ts, int mode) throws IOException, NumberFormatException, IllegalArgumentException {
         // Formatted once so it can be both the binarySearch key and the text compared against each
         // record's first field.
-        String from3str = Long.toString(ts);
+        String from_str = Long.toString(ts);
         String[] records = null;
 
         if (mode != MODE_SEARCH_AFTER && mode != MODE_SEARCH_BEFORE) {
@@ -193,7 +193,7 @@ public class Cache {
         Arrays.sort(records, searchRecordComparator);
 
         /* Arrays#binarySearchで基準となる位置をインデクスとして取得 */
-        int itemp = Arrays.binarySearch(records, from3str, searchRecordComparator);
+        int itemp = Arrays.binarySearch(records, from_str, searchRecordComparator);
         // binarySearch returns the index when found, or -(insertion point)-1 when not.
         assert (itemp >= 0) || (itemp < 0);
         int i=-1,j=-1;
@@ -207,22 +207,22 @@ public class Cache {
         // the end and an empty array is returned.
         if (mode == MODE_SEARCH_AFTER) {
             /* MODE_SEARCH_AFTERの場合は最新のレコードまで拾う */
-            if (from3str.equals(records[j].split("<>")[0])) {
+            if (from_str.equals(records[j].split("<>")[0])) {
                 /* タイムスタンプが完全に一致するとき */
                 i = j+1;
-            } else if (from3str.equals("0")) {
+            } else if (from_str.equals("0")) {
                 /* 時刻0のときは最古のレコードから拾う */
                 i = 0;
             }
             /* 同じタイムスタンプのレコードと、基準の時刻が最新より新しいときの境界のレコードを飛ばす */
-            while (i < records.length && searchRecordComparator.compare(records[i], from3str) <= 0) {
+            while (i < records.length && searchRecordComparator.compare(records[i], from_str) <= 0) {
                 i++;
             }
             /* j=(レコード数 - 1) */
             j = records.length -1;
         } else {
             /* MODE_SEARCH_BEFOREの場合は最古のレコードまで拾う */
-            while (j >= 0 && searchRecordComparator.compare(records[j], from3str) >= 0) {
+            while (j >= 0 && searchRecordComparator.compare(records[j], from_str) >= 0) {
                 // BEFORE mode drops the border records whose timestamp is not older than ts, so
                 // every record with that timestamp is left out, the newest record stays when ts is
                 // newer than all, and no record is returned when ts is older than all.
@@ -242,28 +242,28 @@ public class Cache {
     }
 
     /**
-     * 時刻formから時刻toまでの範囲にあるレコード文字列を返す
-     * @param form 古い方の時刻
+     * 時刻fromから時刻toまでの範囲にあるレコード文字列を返す
+     * @param from 古い方の時刻
      * @param to 新しい方の時刻
      * @return 該当するレコード文字列の配列 (レコードが1件もない場合はnull)
      * @throws IOException
      * @throws NumberFormatException
      */
-    public String[] searchRecord(long form, long to) throws IOException, NumberFormatException {
-        // The original form is kept so the swap below can restore it after form is overwritten.
-        long form_tmp = form;
-        String from3str = null;
-        String to3str = null;
+    public String[] searchRecord(long from, long to) throws IOException, NumberFormatException {
+        // The first value of from is kept so the swap below can restore it after from is overwritten.
+        long from_tmp = from;
+        String from_str = null;
+        String to_str = null;
         String[] records = null;
 
         // Example: (50, 10) becomes (10, 50), so the order of the arguments does not matter.
-        if (form > to) {
+        if (from > to) {
             /* 時刻到達順が逆転しているときは修正する */
-            form = to;
-            to = form_tmp;
+            from = to;
+            to = from_tmp;
         }
-        from3str = Long.toString(form);
-        to3str = Long.toString(to);
+        from_str = Long.toString(from);
+        to_str = Long.toString(to);
 
         /* MultipleLineReaderで全レコード文字列の配列を取得 */
         records = MultipleLineReader.read(file);
@@ -280,11 +280,11 @@ public class Cache {
 
         // The two ends are searched separately. Each result is pulled back into 0..length-1 by
         // checkBorderCondition.
-        int itemp = Arrays.binarySearch(records, from3str, searchRecordComparator);
+        int itemp = Arrays.binarySearch(records, from_str, searchRecordComparator);
         assert (itemp < 0) || (itemp < records.length);
         i = checkBorderCondition(itemp, records);
 
-        itemp = Arrays.binarySearch(records, to3str, searchRecordComparator);
+        itemp = Arrays.binarySearch(records, to_str, searchRecordComparator);
         assert (itemp < 0) || (itemp < records.length);
         j = checkBorderCondition(itemp, records);
 
@@ -293,16 +293,16 @@ public class Cache {
 
         // An exact match on the lower bound moves i one forward, unless it is already the last
         // record.
-        if (from3str.equals(records[i].split("<>")[0]) && i+1 != records.length) {
+        if (from_str.equals(records[i].split("<>")[0]) && i+1 != records.length) {
             /* 境界線付近のレコードのタイムスタンプが完全に一致しているとき */
             i++;
         }
-        /* 同じタイムスタンプのレコードと、formが最新より新しいときの境界のレコードを飛ばす */
-        while (i < records.length && searchRecordComparator.compare(records[i], from3str) <= 0) {
+        /* 同じタイムスタンプのレコードと、fromが最新より新しいときの境界のレコードを飛ばす */
+        while (i < records.length && searchRecordComparator.compare(records[i], from_str) <= 0) {
             i++;
         }
         // The upper end moves back past every record whose timestamp is not older than "to".
-        while (j >= 0 && searchRecordComparator.compare(records[j], to3str) >= 0) {
+        while (j >= 0 && searchRecordComparator.compare(records[j], to_str) >= 0) {
             /* 境界線付近の解決 */
             j--;
         }

@@ -46,16 +46,16 @@ public class CacheManager {
             String itemT = items[0];
             String itemD = items[1];
             String itemB = items[2];
-            long itemT_106 = 0;
+            long ts = 0;
             try {
                 // A non-numeric timestamp skips the line rather than aborting the merge.
-                itemT_106 = Long.parseLong(itemT);
+                ts = Long.parseLong(itemT);
             } catch (NumberFormatException nfe) {
                 continue;
             }
             try {
                 /* ハッシュ値と本文のMD5が一致しなければ追加しない */
-                if (!cache.containsRecord(itemT_106, itemD)) {
+                if (!cache.containsRecord(ts, itemD)) {
                     if (config.isCheckMD5()) {
                         // When checking is on, the hash field must equal the lowercase hex MD5 of
                         // the body.
@@ -246,18 +246,18 @@ public class CacheManager {
         byte[] digest = mda.digest();
 
         /* バイト列をhexの文字列に変換する */
-        StringBuffer buffer2 = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         for (int i=0; i<digest.length; i++) {
             // Masks the signed byte to 0..255. Example: (byte)-1 becomes 255, giving "ff".
             int j = digest[i] & 0xff;
             // Pads values below 16 to two digits, e.g. 10 becomes "0a", so the hex string is
             // always 32 characters.
             if (j < 16) {
-                buffer2.append("0");
+                buffer.append("0");
             }
-            buffer2.append(Integer.toHexString(j));
+            buffer.append(Integer.toHexString(j));
         }
-        dg_str = buffer2.toString();
+        dg_str = buffer.toString();
         return dg_str;
     }
 }

@@ -127,9 +127,9 @@ public class Node {
         // it is the host the peer sees for us.
         if(resMessage.length >= 2 && resMessage[0].equals("PONG") && resMessage[1].length() > 0){
             //自分自身の巣URLを生成
-            String Me = resMessage[1] + ":" + port + "/server.cgi";
+            String me = resMessage[1] + ":" + port + "/server.cgi";
             //join先のサーバントにjoinしに行く
-            resMessage = talk("/join/" + escape(Me));
+            resMessage = talk("/join/" + escape(me));
             //返信内容からリダイレクトするノードを返す
             if(resMessage.length > 1){
                 // With two or more lines, the first must be WELCOME and the second is the node to
@@ -165,9 +165,9 @@ public class Node {
         resMessage = talk("/ping");
         if(resMessage.length >= 2 && resMessage[0].equals("PONG") && resMessage[1].length() > 0){
             //自分自身の巣URLを生成
-            String Me = resMessage[1] + ":" + port + "/server.cgi";
+            String me = resMessage[1] + ":" + port + "/server.cgi";
             //bye先のサーバントにbyeしに行く
-            resMessage = talk("/bye/" + escape(Me));
+            resMessage = talk("/bye/" + escape(me));
             //返信内容から成否を判定
             if (!(resMessage.length > 0) || !resMessage[0].trim().equals("BYEBYE")){
                 throw new ProtocolException("通信相手のサーバントのレスポンスメッセージが不正でした。");

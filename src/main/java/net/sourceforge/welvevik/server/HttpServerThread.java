@@ -263,31 +263,31 @@ public class HttpServerThread extends Thread {
 	private void printDebugMessage(HttpRequest request) {
 		StringBuffer sb = new StringBuffer();
 		
-		String methodInfo = null;
-		if ((methodInfo = request.getHostAddress()) != null) {
-			sb.append(methodInfo + "<>");
+		String value = null;
+		if ((value = request.getHostAddress()) != null) {
+			sb.append(value + "<>");
 		}
 		// Date.toString never returns null, so this part always appears.
-		if ((methodInfo = new Date(date).toString()) != null) {
-			sb.append(methodInfo + "<>");
+		if ((value = new Date(date).toString()) != null) {
+			sb.append(value + "<>");
 		}
-		if ((methodInfo = request.getMethod()) != null) {
-			sb.append(methodInfo + " ");
+		if ((value = request.getMethod()) != null) {
+			sb.append(value + " ");
 		}
-		if ((methodInfo = request.getFile()) != null) {
-			sb.append(methodInfo + " ");
+		if ((value = request.getFile()) != null) {
+			sb.append(value + " ");
 		}
-		if ((methodInfo = request.getProtocolVersion()) != null) {
-			sb.append(methodInfo + "<>");
+		if ((value = request.getProtocolVersion()) != null) {
+			sb.append(value + "<>");
 		}
-		if ((methodInfo = request.getHeader("Referer")) != null) {
-			sb.append(methodInfo + "<>");
+		if ((value = request.getHeader("Referer")) != null) {
+			sb.append(value + "<>");
 		} else {
 			// An empty field keeps the "<>"-separated columns aligned when Referer is absent.
 			sb.append("<>");
 		}
-		if ((methodInfo = request.getHeader("User-Agent")) != null) {
-			sb.append(methodInfo);
+		if ((value = request.getHeader("User-Agent")) != null) {
+			sb.append(value);
 		}
 		System.out.println(sb.toString());
 	}

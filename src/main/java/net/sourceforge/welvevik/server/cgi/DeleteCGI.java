@@ -216,17 +216,17 @@ public class DeleteCGI extends PlugIn {
 	private void confirmDeleteRecord(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException {
 		
-		long recId;
+		long stamp;
 		File master;
 		Cache cache;
 		String file;
 		String title;
 		String record;
+		String recordStamp;
 		String recordId;
-		String recordDate;
 		String recordText;
 		String inputType;
-		String[] recordIds;
+		String[] recordKeys;
 		PrintWriter out;
 
 		// システム管理者以外の場合
@@ -249,15 +249,15 @@ public class DeleteCGI extends PlugIn {
 				"削除するレコードが指定されていません。",
 				HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
-		recordIds = record.split("/");
-		recordId = recordIds[0];
-		recordDate = recordIds[1];
-		recId = 0;
+		recordKeys = record.split("/");
+		recordStamp = recordKeys[0];
+		recordId = recordKeys[1];
+		stamp = 0;
 		try {
-			recId = Long.parseLong(recordId);
+			stamp = Long.parseLong(recordStamp);
 		} catch (NumberFormatException e) {
 			throw new HttpProtocolException(
-				"ファイル " + file + " の識別子 " + recordDate + " の日付の書式が不正です。",
+				"ファイル " + file + " の識別子 " + recordId + " の日付の書式が不正です。",
 				HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
 		
@@ -265,7 +265,7 @@ public class DeleteCGI extends PlugIn {
 		master = getCacheFile(file);
 		cache = getCache(master);
 		try {
-			recordText = cache.searchRecord(recId, recordDate);
+			recordText = cache.searchRecord(stamp, recordId);
 		} catch (FileNotFoundException e) {
 			throw new HttpProtocolException(
 				"引数で指定されたファイル " + master.getName() + " が存在しません。",
@@ -276,7 +276,7 @@ public class DeleteCGI extends PlugIn {
 				HttpURLConnection.HTTP_INTERNAL_ERROR);
 		} catch (NumberFormatException e) {
 			throw new HttpProtocolException(
-				"ファイル " + master.getName() + " の識別子 " + recordDate + " の日付の書式が不正です。",
+				"ファイル " + master.getName() + " の識別子 " + recordId + " の日付の書式が不正です。",
 				HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
 		
@@ -312,17 +312,17 @@ public class DeleteCGI extends PlugIn {
 	private void deleteRecord(HttpRequest request, HttpResponse response)
 	throws HttpProtocolException, IOException {
 		
-		long recId;
+		long stamp;
 		File master;
 		Cache cache;
-		String date;
+		String recordId;
 		String file;
 		String type;
 		String basename;
-		String recordId;
+		String recordStamp;
 		String bookmark;
 		String record;
-		String[] recordIds;
+		String[] recordKeys;
 		PrintWriter out;
 
 		// システム管理者以外の場合
@@ -345,23 +345,23 @@ public class DeleteCGI extends PlugIn {
 				"削除するレコードが指定されていません。",
 				HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
-		recordIds = record.split("/");
-		recordId = recordIds[0];
-		date = recordIds[1];
+		recordKeys = record.split("/");
+		recordStamp = recordKeys[0];
+		recordId = recordKeys[1];
 		
 		// レコードを削除する
 		master = getCacheFile(file);
-		recId = 0;
+		stamp = 0;
 		try {
-			recId = Long.parseLong(recordId);
+			stamp = Long.parseLong(recordStamp);
 		} catch (NumberFormatException e) {
 			throw new HttpProtocolException(
-				"ファイル " + master.getName() + " の識別子 " + date + " の日付の書式が不正です。",
+				"ファイル " + master.getName() + " の識別子 " + recordId + " の日付の書式が不正です。",
 				HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
 		cache = getCache(master);
 		try {
-			cache.deleteRecord(recId, date);
+			cache.deleteRecord(stamp, recordId);
 		} catch (FileNotFoundException e) {
 			throw new HttpProtocolException(
 				"引数で指定されたファイル " + master.getName() + " が存在しません。",
@@ -372,7 +372,7 @@ public class DeleteCGI extends PlugIn {
 				HttpURLConnection.HTTP_INTERNAL_ERROR);
 		} catch (NumberFormatException e) {
 			throw new HttpProtocolException(
-				"ファイル " + master.getName() + " の識別子 " + date + " の日付の書式が不正です。",
+				"ファイル " + master.getName() + " の識別子 " + recordId + " の日付の書式が不正です。",
 				HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
 		

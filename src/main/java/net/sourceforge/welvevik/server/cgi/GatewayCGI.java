@@ -242,7 +242,7 @@ public class GatewayCGI extends PlugIn
         throws HttpProtocolException
     {
 		String filename = file.getName().split(Pattern.quote(File.separator))[0];
-        String method = detectType(filename);
+        String type = detectType(filename);
         String fileBasename = detectBasename(filename);
         String body = "";
         String baseName = null;
@@ -261,11 +261,11 @@ public class GatewayCGI extends PlugIn
         String fileSize = getLengthByMB(file.length()) + "MB";
         Cache cache = getCache(file);
         String totalRecords = null;
-        String leastRecord = null;
+        String lastRecord = null;
 
         try {
             totalRecords = Integer.toString(cache.getRecordCount());
-            leastRecord = cache.getLastRecord();
+            lastRecord = cache.getLastRecord();
         } catch (FileNotFoundException e) {
             throw new HttpProtocolException(
                 "引数で指定されたファイル " + file.getName() + " が存在しません。", HttpServer.INTERNAL_SERVER_ERROR);
@@ -275,16 +275,16 @@ public class GatewayCGI extends PlugIn
         }
 
         // An empty file gives no list item rather than an error.
-        if (leastRecord == null) {
+        if (lastRecord == null) {
             return null;
         }
 
         // The last record must hold at least two fields separated by "<>": the time first, the
         // hash second.
-        String[] firstRecordFields = leastRecord.split("<>");
-        String fileTime = firstRecordFields[0];
+        String[] lastRecordFields = lastRecord.split("<>");
+        String fileTime = lastRecordFields[0];
         String fileDate = "";
-        String fileHash = firstRecordFields[1];
+        String fileHash = lastRecordFields[1];
 
         if (mode == HISTORY_MODE) {
             long time = 0L;
@@ -307,13 +307,13 @@ public class GatewayCGI extends PlugIn
             body = fileDate + " ";
          }
 
-         body = body + "<a href=\"/" + method + ".cgi/" +
+         body = body + "<a href=\"/" + type + ".cgi/" +
                  encodedString + "\">" + escapeHtml(decodedString) + "</a>";
          body = body + "(" + totalRecords + "/" + fileSize + ") </li>";
          // Prepending keeps the radio button before the date and link; the final line is
          // "<li><input .../>[date ]<a ...>name</a>(count/sizeMB) </li>".
          body = "<input type=\"radio\" name=\"file\" value=\""
-                 + method + "_" + fileBasename + "\" tabindex=\"1\" accesskey=\"s\" />" + body;
+                 + type + "_" + fileBasename + "\" tabindex=\"1\" accesskey=\"s\" />" + body;
          body = "<li>" + body;
 
          record.put("time", fileTime); 

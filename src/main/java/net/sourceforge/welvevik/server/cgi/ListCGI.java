@@ -248,10 +248,10 @@ public class ListCGI extends PlugIn {
 	    try {
 		count = Integer.toString(cache.getRecordCount());
 		// use the time of the last record of the linked file
-		String record2 = cache.getLastRecord();
-		if(record2!=null)
+		String lastRecord = cache.getLastRecord();
+		if(lastRecord!=null)
 		{
-		    Matcher matcher = Pattern.compile("^\\d+").matcher(record2);
+		    Matcher matcher = Pattern.compile("^\\d+").matcher(lastRecord);
 		    if (matcher.find()) {
 			time = matcher.group();
 		    }
@@ -414,9 +414,9 @@ public class ListCGI extends PlugIn {
 	}
 
 	// redirect to the list page
-	String name2 = null;
+	String encodedListName = null;
 	try {
-	    name2
+	    encodedListName
 		= encode(toString(detectBasename(fileName)));
 	}catch(UnsupportedEncodingException e) {
 	    throw new HttpProtocolException("指定されたエンコーディングはサポートされていません。",
@@ -430,7 +430,7 @@ public class ListCGI extends PlugIn {
 
         response.addHeader("Location", new StringBuffer()
 			   .append("/list.cgi/")
-                           .append(name2).toString());
+                           .append(encodedListName).toString());
         response.setStatusCode(HttpServer.FOUND);
 
 	// send response
@@ -439,8 +439,8 @@ public class ListCGI extends PlugIn {
         out.close();
 
         long retryInterval = 3 * 1000;
-	String buffer = request.getParameter("inform");
-        if(buffer != null && buffer.equals("inform")) {
+	String inform = request.getParameter("inform");
+        if(inform != null && inform.equals("inform")) {
 		// informing
 		for(int i = 1; i <= config.getRetrySearchMax(); i++) {
 	    		try {

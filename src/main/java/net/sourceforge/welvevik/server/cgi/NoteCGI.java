@@ -320,7 +320,7 @@ public class NoteCGI extends PlugIn {
 	long wait = 3*1000;
 	String checked_inform = req.getParameter("inform");
 	if(checked_inform != null && checked_inform.equals("inform")){
-		for(int life = 1; life <= config.getRetrySearchMax(); life++){
+		for(int retry = 1; retry <= config.getRetrySearchMax(); retry++){
 			try {
 				String node = getGlobalNodeAddress();
 				if(node != null){
@@ -434,7 +434,7 @@ public class NoteCGI extends PlugIn {
 	long wait = 3*1000;
 	String checked_inform = req.getParameter("inform");
 	if(checked_inform != null && checked_inform.equals("inform")){
-		for(int life = 1; life <= config.getRetrySearchMax(); life++){
+		for(int retry = 1; retry <= config.getRetrySearchMax(); retry++){
 			try {
 				String node = getGlobalNodeAddress();
 				if(node != null){
@@ -661,9 +661,9 @@ public class NoteCGI extends PlugIn {
 	}
 	String[] source = new String[1];
 	source[0] = msg;
-	Vector temp = createRecordList(source);
-	Hashtable temp2 = (Hashtable) temp.get(0);
-	return createFieldTable(temp2);
+	Vector recordList = createRecordList(source);
+	Hashtable recordTable = (Hashtable) recordList.get(0);
+	return createFieldTable(recordTable);
     }
 
     private Hashtable createFieldTable(Hashtable recordTable){

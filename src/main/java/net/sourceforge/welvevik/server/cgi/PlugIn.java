@@ -743,7 +743,7 @@ public abstract class PlugIn extends CGI {
     public Vector createRecordList(String[] lines) {
 
 	Vector result = new Vector();
-	Vector removeRecordIndex = new Vector();
+	Vector removeRecords = new Vector();
 	Hashtable emptyRecord = new Hashtable();
 	Hashtable record;
 
@@ -762,14 +762,14 @@ public abstract class PlugIn extends CGI {
 		if(hasBody(lines[i])) {
 		    int index = searchRemoveRecordIndex(result, value[2]);
 		    if(index >= 0) {
-			removeRecordIndex.add(result.get(index));
+			removeRecords.add(result.get(index));
 		    }
 		}
 	    }
 	}
 	
 	/* 該当するレコードを削除 (削除でインデクスがずれないようにレコードで指定する) */
-	for(Iterator it = removeRecordIndex.iterator(); it.hasNext();) {
+	for(Iterator it = removeRecords.iterator(); it.hasNext();) {
 	    result.remove(it.next());
 	}
 
@@ -782,13 +782,13 @@ public abstract class PlugIn extends CGI {
      * 二分探索(binarySearch)でレコードを探しだす。
      * レコードの整列はZZZが小さい順、あるいはZZZが同じだった場合はWWWが辞書順の小さい順となる。
      * @param records レコードのVector
-     * @param program レコードのremove_stamp:ZZZ<>remove_id:WWWの部分の文字列
+     * @param removeSignal レコードのremove_stamp:ZZZ<>remove_id:WWWの部分の文字列
      * @return 該当するレコードのVector内でのインデクス
      */
-    private int searchRemoveRecordIndex(Vector records, String program) {
+    private int searchRemoveRecordIndex(Vector records, String removeSignal) {
 
 	Pattern pattern = Pattern.compile("remove_stamp:(\\d+)<>remove_id:([0-9a-f]+)");
-	Matcher matcher = pattern.matcher(program);
+	Matcher matcher = pattern.matcher(removeSignal);
 	boolean matched = matcher.matches();
 	assert matched;
 	String stamp = matcher.group(1);

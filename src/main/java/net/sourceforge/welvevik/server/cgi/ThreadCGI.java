@@ -629,12 +629,9 @@ public class ThreadCGI extends PlugIn {
 		.replaceAll("[\\r\\n]", "");
 	    buffer.append("suffix:" + suffix + "<>");
 	    // 添付ファイルのBASE64エンコード
-	    message = encodeBase64(attach);
-	    buffer.append("attach:" + message + "<>");
+	    buffer.append("attach:" + encodeBase64(attach) + "<>");
 	}
-	name = buffer.toString().replaceAll("<>$", "");
-
-	return name;
+	return buffer.toString().replaceAll("<>$", "");
     }
 
     /**
